@@ -3,9 +3,9 @@ package DalmeTix;
 import DalmeTix.Enums.DriveFamily;
 
 import Common.AtolaLogger;
-import Common.Helper;
+import ScriptEngine.ScriptHelper;
 import Common.Result;
-import Common.Strings;
+import ScriptEngine.ScriptEngineStrings;
 
 import com.google.common.base.Preconditions;
 
@@ -55,11 +55,11 @@ public class SmartProccesor {
             // the same byte again.
             if (attrId > 0) {
                 w += 3;
-                long attrValue = Helper.ConvertByteParamsToLong(new byte[]{smartFeature[w]});
+                long attrValue = ScriptHelper.ConvertByteParamsToLong(new byte[]{smartFeature[w]});
                 // NORMALIZED VALUE: 1 byte
 
                 w++;
-                long attrWorst = Helper.ConvertByteParamsToLong(new byte[]{smartFeature[w]});
+                long attrWorst = ScriptHelper.ConvertByteParamsToLong(new byte[]{smartFeature[w]});
                 // WORST VALUE: 1 byte
 
                 w++;
@@ -67,7 +67,7 @@ public class SmartProccesor {
                 for (int j = 0; j < 6; j++) {
                     val[j] = smartFeature[w + j];
                 }
-                long attrRaw = Helper.ConvertToLong(val);
+                long attrRaw = ScriptHelper.ConvertToLong(val);
                 // RAW VALUE: 6 bytes
 
                 w += 7;
@@ -92,7 +92,7 @@ public class SmartProccesor {
             // keep the 12-byte stride.
             ++w;
             // Value: 1 byte
-            long attrValue = Helper.ConvertByteParamsToLong(new byte[]{smartThreshold[w]});
+            long attrValue = ScriptHelper.ConvertByteParamsToLong(new byte[]{smartThreshold[w]});
             smartThresholds[attrId] = attrValue;
 
             // 10 bytes reserved
@@ -126,13 +126,13 @@ public class SmartProccesor {
             // when changing widths.
             String rowFormater = "%-3s %-35s %-5s %-5s %-9s %-15s %s %s";
             String smartTableHeader = String.format(tableFormater,
-                    Strings.Get("SMARTAttributeNumber"),
-                    Strings.Get("SMARTAttributeName"),
-                    Strings.Get("SMARTAttributeValue"),
-                    Strings.Get("SMARTAttributeWorst"),
-                    Strings.Get("SMARTAttributeThreshold"),
-                    Strings.Get("SMARTAttributeRAW"),
-                    Strings.Get("SMARTAttributeStatus"), "\r\n");
+                    ScriptEngineStrings.Get("SMARTAttributeNumber"),
+                    ScriptEngineStrings.Get("SMARTAttributeName"),
+                    ScriptEngineStrings.Get("SMARTAttributeValue"),
+                    ScriptEngineStrings.Get("SMARTAttributeWorst"),
+                    ScriptEngineStrings.Get("SMARTAttributeThreshold"),
+                    ScriptEngineStrings.Get("SMARTAttributeRAW"),
+                    ScriptEngineStrings.Get("SMARTAttributeStatus"), "\r\n");
             stringResult.append(smartTableHeader);
             // Slot 0 is never printed. Rows whose name lookup returns null or empty are dropped,
             // so family-specific ids on other families do not appear.
@@ -144,9 +144,9 @@ public class SmartProccesor {
                         // An attribute passes when its normalized value is at or above its
                         // threshold. Equality counts as OK.
                         if (tableHolder.SmartNormalizedValues()[i] >= tableHolder.SmartThresholds()[i])
-                            status = Strings.Get("SMARTAttributeStatusOK");
+                            status = ScriptEngineStrings.Get("SMARTAttributeStatusOK");
                         else
-                            status = Strings.Get("SMARTAttributeStatusFail");
+                            status = ScriptEngineStrings.Get("SMARTAttributeStatusFail");
                         stringResult.append(String.format(rowFormater, tableHolder.SmartAttributesId()[i], name,
                                 tableHolder.SmartNormalizedValues()[i], tableHolder.SmartWorstValues()[i],
                                 tableHolder.SmartThresholds()[i], tableHolder.SmartRawValues()[i],
@@ -190,7 +190,7 @@ public class SmartProccesor {
                 w++;
                 // Value: 1 byte
                 result = new Result(true);
-                return result.SetNumberResult(Helper.ConvertByteParamsToLong(new byte[]{smartBytes[w]}));
+                return result.SetNumberResult(ScriptHelper.ConvertByteParamsToLong(new byte[]{smartBytes[w]}));
             }
             w += 12;
         }
@@ -266,7 +266,7 @@ public class SmartProccesor {
             case 178:
             case 179:
             case 180:
-                return Strings.Get("SMARTAttribute_178_179_180");
+                return ScriptEngineStrings.Get("SMARTAttribute_178_179_180");
             case 183:
                 if (!device.IsSSD()) {
                     // HDDs of these families, or any model containing "WD100", get a
@@ -292,7 +292,7 @@ public class SmartProccesor {
                 break;
             case 231:
                 // For non-SSDs the key has an HDD_ prefix, e.g. "SMARTAttribute_HDD_231".
-                return device.IsSSD() ? GetResourseNameForSsd(attrID) : Strings.Get("SMARTAttribute_HDD_" + attrID);
+                return device.IsSSD() ? GetResourseNameForSsd(attrID) : ScriptEngineStrings.Get("SMARTAttribute_HDD_" + attrID);
             case 233:
                 return family == DriveFamily.SsdKingston ? GetResourseNameForSsdWithFamily(attrID, family) : GetGeneralResourseName(attrID);
             case 234:
@@ -328,7 +328,7 @@ public class SmartProccesor {
     }
 
     private static String GetVendorSpecificResourseName() {
-        return Strings.Get("SMARTAttribute_VendorSpecific");
+        return ScriptEngineStrings.Get("SMARTAttribute_VendorSpecific");
     }
 
     /**
@@ -338,16 +338,16 @@ public class SmartProccesor {
      */
     private static String GetResourseNameForSsdWithFamily(int attrID, DriveFamily family) {
         if (family == null && attrID == 183)
-            return Strings.Get("SMARTAttribute_" + attrID + "_" + WD100_SMART_183);
-        return Strings.Get("SMARTAttribute_" + attrID + "_" + family);
+            return ScriptEngineStrings.Get("SMARTAttribute_" + attrID + "_" + WD100_SMART_183);
+        return ScriptEngineStrings.Get("SMARTAttribute_" + attrID + "_" + family);
     }
 
     private static String GetGeneralResourseName(int attrID) {
-        return Strings.Get("SMARTAttribute_" + attrID);
+        return ScriptEngineStrings.Get("SMARTAttribute_" + attrID);
     }
 
     private static String GetResourseNameForSsd(int attrID) {
-        return Strings.Get("SMARTAttribute_SSD_" + attrID);
+        return ScriptEngineStrings.Get("SMARTAttribute_SSD_" + attrID);
     }
 
     private enum AttributeType {
@@ -369,13 +369,13 @@ public class SmartProccesor {
                 }
                 switch (attributeType) {
                     case VALUE: {
-                        long attrValue = Helper.ConvertByteParamsToLong(new byte[]{smartBuffer[w + 3]});
+                        long attrValue = ScriptHelper.ConvertByteParamsToLong(new byte[]{smartBuffer[w + 3]});
                         result = attrValue;
                         break;
                     }
                     case WORST: {
                         long attrValue =
-                                Helper.ConvertByteParamsToLong(new byte[]{smartBuffer[w + 4]});
+                                ScriptHelper.ConvertByteParamsToLong(new byte[]{smartBuffer[w + 4]});
                         result = attrValue;
                         break;
                     }
@@ -387,7 +387,7 @@ public class SmartProccesor {
                         for (int j = 0; j < 6; j++) {
                             val[j] = smartBuffer[w + j];
                         }
-                        long attrRaw = Helper.ConvertToLong(val);
+                        long attrRaw = ScriptHelper.ConvertToLong(val);
                         result = attrRaw;
                         break;
                     }

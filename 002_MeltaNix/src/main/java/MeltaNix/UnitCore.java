@@ -16,7 +16,7 @@ import Common.CopyBufferAllocationException;
 import Common.DiskResultWithData;
 import Common.Enums.FillType;
 import Common.Enums.ProcessWithFilesType;
-import Common.Helper;
+import ScriptEngine.ScriptHelper;
 import Common.Pair;
 import Common.ProcessedFile;
 
@@ -76,7 +76,7 @@ public final class UnitCore implements IConnectionCleaner
 	private UnitCore()
 	{
 		__LongTaskPool = Executors.newFixedThreadPool(MAX_WORKER_COUNT);
-		Helper.FindBootDevice();		
+		ScriptHelper.FindBootDevice();		
 	}
 
     private void MapCommunicationClasses()
@@ -646,7 +646,7 @@ public final class UnitCore implements IConnectionCleaner
 	{
 		while (!worker.IsStopped())
 		{
-			Helper.ThreadSleep(100L);
+			ScriptHelper.ThreadSleep(100L);
 		}
 	}
 

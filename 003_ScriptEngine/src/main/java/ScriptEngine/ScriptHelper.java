@@ -1,5 +1,13 @@
 package ScriptEngine;
 
+import Common.ATAResultWithData;
+import Common.Block;
+import Common.Buffers.CopyBuffer;
+import Common.DiskResultWithData;
+import Common.Enums.ATAResult;
+import Common.Enums.DiskResult;
+import Common.Enums.FillType;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -8,8 +16,15 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.Random;
 
 /**
  * Helper routines
@@ -29,6 +44,8 @@ public final class ScriptHelper
 	private static final String PROC_FS_EXT4_FOLDER = "/proc/fs/ext4";
 	
 	private static final String DEVICE_PREFIX = "/dev/";
+	
+	private static String __BootDevice = "";
 	
 	public static final int UTC_TIME_OFFSET = java.util.Calendar.getInstance().getTimeZone().getRawOffset();
 	
@@ -188,7 +205,7 @@ public final class ScriptHelper
 	 * @return array T[]
 	 */
 	@SuppressWarnings("unchecked")
-	static final <T> T[] ConvertToArray(ArrayList<T> objects, Class<T> type)
+	public static final <T> T[] ConvertToArray(List<T> objects, Class<T> type)
 	{
 		if (objects == null)
 		{
@@ -461,7 +478,7 @@ public final class ScriptHelper
 	 * @param bytes, bytes.length >= 8
 	 * @return
 	 */
-	static long ConvertToLong(byte[] bytes)
+	public static long ConvertToLong(byte[] bytes)
 	{
 		if (bytes == null)
 		{
@@ -765,7 +782,7 @@ public final class ScriptHelper
 	 * @param command shell command
 	 * @return result of script's execution
 	 */
-	static String RunShellCommand(String command)
+	public static String RunShellCommand(String command)
 	{
 		if (command == null || command.length() == 0)
 		{
@@ -811,7 +828,7 @@ public final class ScriptHelper
 	 * @param command script name and command as argument
 	 * @return script's result
 	 */
-	static String RunPythonScript(String command)
+	public static String RunPythonScript(String command)
 	{
 		return RunScript("/usr/bin/python", command);
 	}
@@ -850,7 +867,7 @@ public final class ScriptHelper
 	 * InterruptedException if such happens
 	 * @param ms millisecons count that are needed to sleep
 	 */
-	static void ThreadSleep(long ms)
+	public static void ThreadSleep(long ms)
 	{
 		ThreadSleep(ms, 0);
 	}
@@ -1087,7 +1104,7 @@ public final class ScriptHelper
 	 * Returns current date/time as string
 	 * @return
 	 */
-	static String GetCurrentDateTimeAsString()
+	public static String GetCurrentDateTimeAsString()
 	{
 		Calendar calendar = Calendar.getInstance();
 		
@@ -1318,5 +1335,167 @@ public final class ScriptHelper
 	{
 		// Port 0 maps to 'A' and port 1 maps to 'B'. No range check is done.
 		return (char) (portNumber + (int) 'A');
+	}
+
+	
+	/**
+	 * Converts up to 8 little-endian bytes to an unsigned long
+	 * @param bytes input bytes
+	 * @return long
+	 */
+	public static long ConvertByteParamsToLong(byte... bytes)
+	{
+		if (bytes == null || bytes.length > 8)
+		{
+			throw new IllegalArgumentException("bytes");
+		}
+		
+		long result = 0L;
+		
+		for (int i = bytes.length - 1; i >= 0; i--)
+		{
+			result = (result << 8) | (bytes[i] & 0xFF);
+		}
+		
+		return result;
+	}
+	
+	
+	/**
+	 * Gets the first length bytes of a ByteBuffer
+	 * @param byteBuffer ByteBuffer object
+	 * @param length byte count
+	 * @return byte array
+	 */
+	public static byte[] GetBytesFromByteBuffer(ByteBuffer byteBuffer, int length)
+	{
+		byte[] result = new byte[length];
+		
+		GetBytesFromByteBuffer(byteBuffer, result);
+		
+		return result;
+	}
+	
+	
+	/**
+	 * Fills the sectors of block (LBAs counted from the buffer's start) with the fill type's data
+	 * @param buffer copy buffer
+	 * @param block sectors of the buffer to fill
+	 * @param bytesPerLB sector size
+	 * @param fillType Pattern repeats the hex pattern, Random writes random bytes
+	 * @param pattern hex-character pattern
+	 */
+	public static void FillCopyBufferWithPattern(CopyBuffer buffer, Block block, int bytesPerLB,
+			FillType fillType, String pattern)
+	{
+		if (buffer == null)
+		{
+			throw new IllegalArgumentException("buffer");
+		}
+		
+		ByteBuffer target = buffer.Buffer().duplicate();
+		target.position((int) block.LBA() * bytesPerLB);
+		target = target.slice();
+		
+		if (fillType == FillType.Random)
+		{
+			byte[] bytes = new byte[block.CountAsInt() * bytesPerLB];
+			new Random().nextBytes(bytes);
+			target.put(bytes);
+		}
+		else
+		{
+			FillByteDataWithPattern(target, pattern, block.Count(), bytesPerLB);
+		}
+	}
+	
+	
+	/**
+	 * Converts the result of a disk transfer to the result of an ATA command
+	 * @param result disk transfer result
+	 * @return ATAResultWithData
+	 */
+	public static ATAResultWithData ConvertToATAResultWithData(DiskResultWithData result)
+	{
+		ATAResult ataResult = result.DiskResult() == DiskResult.Ok ? ATAResult.ataOk
+				: result.DiskResult() == DiskResult.Timeout ? ATAResult.ataRDYTimeout : ATAResult.ataError;
+		
+		ATAResultWithData converted = new ATAResultWithData(ataResult, result.OperationTime());
+		converted.SetSectorInfo(result.LongResult());
+		
+		return converted;
+	}
+	
+	
+	/**
+	 * Finds the disk the unit boots from (the root file system's disk), so that it is never
+	 * offered as a drive
+	 */
+	public static void FindBootDevice()
+	{
+		String root = "";
+		
+		try
+		{
+			for (String arg : new String(Files.readAllBytes(Paths.get("/proc/cmdline")),
+					StandardCharsets.US_ASCII).trim().split("\\s+"))
+			{
+				if (arg.startsWith("root="))
+				{
+					root = arg.substring(5);
+				}
+			}
+		}
+		catch (IOException ex) {}
+		
+		if (root.startsWith("UUID="))
+		{
+			root = DISK_UUID_PREFIX + root.substring(5);
+		}
+		
+		String[] ext4Partitions = new File(PROC_FS_EXT4_FOLDER).list();
+		
+		if (!root.startsWith(DEVICE_PREFIX) && ext4Partitions != null && ext4Partitions.length > 0)
+		{
+			root = DEVICE_PREFIX + ext4Partitions[0];
+		}
+		
+		try
+		{
+			root = root.isEmpty() ? "" : new File(root).getCanonicalPath();
+		}
+		catch (IOException ex) {}
+		
+		// sda1 is on sda, nvme0n1p2 and mmcblk0p1 on nvme0n1 and mmcblk0
+		__BootDevice = root.matches(".*\\dp\\d+") ? root.replaceAll("p\\d+$", "") : root.replaceAll("\\d+$", "");
+	}
+	
+	
+	/**
+	 * The disk FindBootDevice found, as /dev/name, or empty
+	 * @return String
+	 */
+	public static String BootDevice()
+	{
+		return __BootDevice;
+	}
+	
+	
+	/**
+	 * Makes numbers print with delimiter as their decimal separator
+	 * @param delimiter decimal separator, '.' or ','
+	 */
+	public static void SetNumberFormat(char delimiter)
+	{
+		for (Locale locale : new Locale[] { Locale.US, Locale.GERMANY })
+		{
+			if (DecimalFormatSymbols.getInstance(locale).getDecimalSeparator() == delimiter)
+			{
+				Locale.setDefault(Locale.Category.FORMAT, locale);
+				return;
+			}
+		}
+		
+		throw new IllegalArgumentException("delimiter");
 	}
 }

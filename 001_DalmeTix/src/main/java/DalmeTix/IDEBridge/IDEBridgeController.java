@@ -6,7 +6,7 @@ import DalmeTix.Enums.ATAIdentifyStatus;
 import DalmeTix.HDDController;
 import DalmeTix.System.DeviceRecognizer;
 
-import Common.Helper;
+import ScriptEngine.ScriptHelper;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -70,14 +70,14 @@ public class IDEBridgeController extends HDDController{
         // reinit rather than a backlog.
         if (__InitInProgress) return;
         __InitInProgress = true;
-        Helper.ThreadSleep(500L);
+        ScriptHelper.ThreadSleep(500L);
         // reinitialise the channel in the background once power has settled
         __Executor.submit(new Runnable(){
           @Override
           public void run(){
             // Runs on the single-thread executor, so this wait and the reinit never block the
             // caller or overlap another reinit.
-            Helper.ThreadSleep(3500L);
+            ScriptHelper.ThreadSleep(3500L);
             ideChannel.ReinitChannel();
             // Cleared only after ReinitChannel returns; if it throws, the flag stays true and
             // every later power change is ignored.

@@ -48,13 +48,13 @@ import Common.Enums.DiskResult;
 import Common.Enums.FillType;
 import Common.Enums.ProcessWithFilesType;
 import Common.Enums.ProcessedFileResultType;
-import Common.Helper;
+import ScriptEngine.ScriptHelper;
 import Common.IDataReceivedHandler;
 import Common.IObjectFactory;
 import Common.Pair;
 import Common.Pools.ObjectPool;
 import Common.ProcessedFile;
-import Common.Strings;
+import ScriptEngine.ScriptEngineStrings;
 
 import Communication.BinaryDataFormatter;
 import Communication.CommandPacket;
@@ -173,7 +173,7 @@ public class CommandPacketRouter implements ICommandListener, IDataReceivedHandl
 
         ethDevice = FindUsedEthernetDevice();
 
-        Helper.RunPythonScript("Scripts/SetCurrentIP.py");
+        ScriptHelper.RunPythonScript("Scripts/SetCurrentIP.py");
       }
 
       AtolaLogger.WriteInfo("Found Ethernet link: " + ethDevice);
@@ -195,7 +195,7 @@ public class CommandPacketRouter implements ICommandListener, IDataReceivedHandl
   
   private String FindUsedEthernetDevice() {
     for (int i = 0; i < 100; i++) {
-      String res = Helper.RunShellCommand("ethtool eth" + i + " | grep Speed");
+      String res = ScriptHelper.RunShellCommand("ethtool eth" + i + " | grep Speed");
 
       if (res.contains("Speed: 10")) {
         return "eth" + i;
@@ -265,7 +265,7 @@ public class CommandPacketRouter implements ICommandListener, IDataReceivedHandl
     Object[] parameters = this.CheckParameters(command, 1);
     String shCommands = (String)parameters[0];
     
-    Helper.RunShellCommand(shCommands);
+    ScriptHelper.RunShellCommand(shCommands);
   }
   
   private void FreeAllCopyBuffers(CommandPacket command)
@@ -680,20 +680,20 @@ public class CommandPacketRouter implements ICommandListener, IDataReceivedHandl
           deviceInfoList.add(deviceInfo);
         }
 
-        ATADeviceInfo[] devInfos = Helper.ConvertToArray(deviceInfoList, ATADeviceInfo.class);
+        ATADeviceInfo[] devInfos = ScriptHelper.ConvertToArray(deviceInfoList, ATADeviceInfo.class);
 
         ATAChannelInfo channeInfo = new ATAChannelInfo(devInfos, channelIndex, channel.Port());
         channelInfoList.add(channeInfo);
       }
 
-      ATAChannelInfo[] channelInfos = Helper.ConvertToArray(channelInfoList, ATAChannelInfo.class);
+      ATAChannelInfo[] channelInfos = ScriptHelper.ConvertToArray(channelInfoList, ATAChannelInfo.class);
 
       ATAControllerInfo controllerInfo = new ATAControllerInfo(channelInfos, controller.Description(),
               controller.FriendlyName());
       result.add(controllerInfo);
     }
 
-    return Helper.ConvertToArray(result, ATAControllerInfo.class);
+    return ScriptHelper.ConvertToArray(result, ATAControllerInfo.class);
   }
 
   private CommandPacket ComRead(CommandPacket command) throws SerialPortException, IOException {
@@ -1606,7 +1606,7 @@ public class CommandPacketRouter implements ICommandListener, IDataReceivedHandl
 
     while (GPIOMediator.Instance().IsServerOperationPerforming()
             && !GPIOMediator.Instance().IsClientOperationPerforming()) {
-      Helper.ThreadSleep(1);
+      ScriptHelper.ThreadSleep(1);
     }
 
     GPIOMediator.Instance().SetClientOperationPerforming(true);
@@ -1858,7 +1858,7 @@ public class CommandPacketRouter implements ICommandListener, IDataReceivedHandl
 
     ListFilesOnTargetContainer result = __DrivesMediator.ListFilesOnTarget();
 
-    FileOnTargetContainer[] array = Helper.ConvertToArray(result.Files, FileOnTargetContainer.class);
+    FileOnTargetContainer[] array = ScriptHelper.ConvertToArray(result.Files, FileOnTargetContainer.class);
 
     CommandPacket response = new CommandPacket(command, new Object[]
     {
@@ -2662,7 +2662,7 @@ public class CommandPacketRouter implements ICommandListener, IDataReceivedHandl
     String[] keys = (String[])parameters[0];
     String[] values = (String[])parameters[1];
     
-    Strings.Add(keys, values);
+    ScriptEngineStrings.Add(keys, values);
     
     return new CommandPacket(command, new Object[0]);
   }
@@ -2673,7 +2673,7 @@ public class CommandPacketRouter implements ICommandListener, IDataReceivedHandl
     
     char numberDelimiter = (char)parameters[0];
     
-    Helper.SetNumberFormat(numberDelimiter);
+    ScriptHelper.SetNumberFormat(numberDelimiter);
     
     return new CommandPacket(command, new Object[0]);
   }
@@ -2756,7 +2756,7 @@ public class CommandPacketRouter implements ICommandListener, IDataReceivedHandl
     String eth = FindUsedEthernetDevice();
     
     String ifconfig = "ifconfig | grep " + eth + " | awk {' print $5 }'";
-    String macAddress = Helper.RunShellCommand(ifconfig);
+    String macAddress = ScriptHelper.RunShellCommand(ifconfig);
     
     CommandPacket response = new CommandPacket(command, new Object[] { macAddress });
 

@@ -18,7 +18,7 @@ import Common.Buffers.CopyBufferManager;
 import Common.DiskResultWithData;
 import Common.Enums.DiskResult;
 import Common.Enums.FillType;
-import Common.Helper;
+import ScriptEngine.ScriptHelper;
 import Common.Pair;
 
 import Communication.CommunicationException;
@@ -172,7 +172,7 @@ public final class Imager implements IDiskWorker
 		{
 			if (!__HexViewerSectorStopwatch.isRunning() || __HexViewerSectorStopwatch.elapsed(TimeUnit.MILLISECONDS) >= HEX_VIEWER_REFRESH_RATE_MS)
 			{
-				byte[] bytes = Helper.GetBytesFromByteBuffer(result.Buffer(), 512);
+				byte[] bytes = ScriptHelper.GetBytesFromByteBuffer(result.Buffer(), 512);
 				__HexViewerSector = new BlockWithData(block.LBA(), 1L, bytes);
 				__HexViewerSectorStopwatch.reset();
 				__HexViewerSectorStopwatch.start();
@@ -633,7 +633,7 @@ public final class Imager implements IDiskWorker
 		{
 			// The pattern fills from offset zero of the buffer, since the buffer holds only this
 			// block.
-			Helper.FillCopyBufferWithPattern(buffer, new Block(0L, block.CountAsInt()), 512, FillType.Pattern, __Settings.UnreadablePattern());
+			ScriptHelper.FillCopyBufferWithPattern(buffer, new Block(0L, block.CountAsInt()), 512, FillType.Pattern, __Settings.UnreadablePattern());
 			buffer.SetSize(512 * (int) block.Count());
 			return true;
 		}

@@ -6,7 +6,7 @@ import Common.AtolaLogger;
 import Common.Block;
 import Common.Buffers.CopyBuffer;
 import Common.Enums.DiskResult;
-import Common.Helper;
+import ScriptEngine.ScriptHelper;
 
 import Communication.CommunicationException;
 
@@ -204,7 +204,7 @@ public class RemoteImager
 			@Override
 			public Boolean call()
 			{
-				Helper.ThreadSleep(100);
+				ScriptHelper.ThreadSleep(100);
 				// Each result is sent again every 100 ms until the router confirms it. A result
 				// the router never confirms keeps this loop running.
 				while (!__UnapprovedProcessedResults.isEmpty())
@@ -228,7 +228,7 @@ public class RemoteImager
 						}
 					}
 					
-					Helper.ThreadSleep(100);
+					ScriptHelper.ThreadSleep(100);
 				}
 				
 				__IsDoubleCheckInProgress = false;

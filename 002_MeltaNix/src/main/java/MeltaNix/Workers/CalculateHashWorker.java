@@ -17,7 +17,7 @@ import Common.Buffers.CopyBufferManager;
 import Common.Enums.AtolaLogType;
 import Common.Enums.DiskResult;
 import Common.Enums.FillType;
-import Common.Helper;
+import ScriptEngine.ScriptHelper;
 
 import MeltaNix.Loggable;
 import MeltaNix.StopCheckable;
@@ -106,7 +106,7 @@ public class CalculateHashWorker extends Thread implements IDiskWorker, Loggable
         }
         __PatternStandartCopyBuffer = new CopyBuffer(512);
         // The pattern buffer holds one 512-byte sector and is reused for every bad sector.
-        Helper.FillCopyBufferWithPattern(__PatternStandartCopyBuffer, new Block(0, 1), 512, FillType.Pattern, __Pattern);
+        ScriptHelper.FillCopyBufferWithPattern(__PatternStandartCopyBuffer, new Block(0, 1), 512, FillType.Pattern, __Pattern);
         __Results = new ArrayList<Object>();
         __MaxPowerCycles = maxPowerCyclesIfTimeout;
         __MaxConsecutiveErrorsCount = maxConsecutiveErrorsCount;

@@ -16,7 +16,7 @@ import Common.AtolaLogger;
 import Common.Buffers.CopyBuffer;
 import Common.Buffers.CopyBufferManager;
 import Common.Enums.ATAResult;
-import Common.Helper;
+import ScriptEngine.ScriptHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -94,7 +94,7 @@ public class MediaScanner
             if (this.__Stopped) {
                 return;
             }
-            Helper.ThreadSleep(1);
+            ScriptHelper.ThreadSleep(1);
         }
 
         this.__LBAToVerifyResultMap.put(currentLBA, res);
@@ -246,7 +246,7 @@ public class MediaScanner
     private ATAResultWithData ReadSectors(long currentLBA, long verifySize)
             throws ATADeviceException {
         CopyBuffer buffer = __Disk.ReadSectors(currentLBA, (int) verifySize, IOMode.DMA, __Timeout);
-        ATAResultWithData res = Helper.ConvertToATAResultWithData(buffer.Result());
+        ATAResultWithData res = ScriptHelper.ConvertToATAResultWithData(buffer.Result());
         // The buffer is freed right away; only the status goes into the cache.
         CopyBufferManager.Instance().Free(buffer);
         return res;
@@ -423,7 +423,7 @@ public class MediaScanner
         // Blocks the caller until run() finishes. On USB, after about 1000 sleeps a hard abort is
         // sent once; counter -1 keeps it from repeating.
         while (!this.__Completed) {
-            Helper.ThreadSleep(1);
+            ScriptHelper.ThreadSleep(1);
 
             if (counter >= 0) {
                 counter++;
@@ -507,7 +507,7 @@ public class MediaScanner
             }
         }
 
-        return Helper.ConvertToArray(result, ATAResultWithData.class);
+        return ScriptHelper.ConvertToArray(result, ATAResultWithData.class);
     }
 
     public boolean IsCompleted() {

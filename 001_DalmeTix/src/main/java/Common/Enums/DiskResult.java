@@ -1,0 +1,6 @@
+package Common.Enums;
+
+public enum DiskResult
+{
+	Ok, Error, Timeout, Aborted
+}

@@ -1,0 +1,6 @@
+package DalmeTix.Enums;
+
+public enum ATADeviceLocation
+{
+	dlMaster, dlSlave
+}

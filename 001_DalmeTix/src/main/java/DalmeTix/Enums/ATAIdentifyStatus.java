@@ -1,0 +1,6 @@
+package DalmeTix.Enums;
+
+public enum ATAIdentifyStatus
+{
+	idsDiskDetected, idsNoDisk, idsTimeout, idsError
+}

@@ -1,0 +1,6 @@
+package DalmeTix.Enums;
+
+public enum ExFatFileCreationResult
+{
+	Created, AlreadyExists, NoSpace, NotFormatted
+}

@@ -1,0 +1,6 @@
+package DalmeTix.Enums;
+
+public enum IntermediateType
+{
+	None, ConnectionLost, BitlockedSector, DiskPoweredOff, StopProcess, ActionOnErrorsChangeImagingDirection, ActionOnErrorsResetDevice, ActionOnErrorsTerminateImaging, HashingStoppedOnFirstBad, ManualJump, PassCompleted, TooManyConsecutiveErrors
+}

@@ -1,0 +1,6 @@
+package DalmeTix.Enums;
+
+public enum MediaScanType
+{
+	Linear, Fast, Backward
+}

@@ -1,0 +1,6 @@
+package DalmeTix.Enums;
+
+public enum PortCommutation
+{
+	USB, PCI, SATA, IDE
+}
