@@ -1,0 +1,9 @@
+package MeltaNix;
+
+/**
+ * Tells whether the operation that waits has been stopped.
+ */
+public interface StopCheckable
+{
+	boolean IsStopped();
+}
