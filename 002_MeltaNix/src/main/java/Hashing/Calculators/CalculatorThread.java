@@ -12,7 +12,8 @@ import java.util.concurrent.Executor;
 public abstract class CalculatorThread extends Thread implements Executor
 {
 	private final ArrayDeque<Runnable> __Queue = new ArrayDeque<>();
-	private int __Running;
+	/** How many pieces of work were handed, and how many have run. */
+	private long __Handed, __Ran;
 	private boolean __Stopping;
 
 	protected CalculatorThread(String name)
@@ -27,6 +28,7 @@ public abstract class CalculatorThread extends Thread implements Executor
 		synchronized (this)
 		{
 			__Queue.add(work);
+			__Handed++;
 			notifyAll();
 			if (!__Stopping)
 			{
@@ -70,7 +72,6 @@ public abstract class CalculatorThread extends Thread implements Executor
 			{
 				return false;
 			}
-			__Running++;
 		}
 		try
 		{
@@ -84,7 +85,7 @@ public abstract class CalculatorThread extends Thread implements Executor
 		{
 			synchronized (this)
 			{
-				__Running--;
+				__Ran++;
 				notifyAll();
 			}
 		}
@@ -94,9 +95,11 @@ public abstract class CalculatorThread extends Thread implements Executor
 	/** Waits until all work handed so far has run. */
 	protected void WaitForWork()
 	{
+		long handed;
 		synchronized (this)
 		{
-			while (isAlive() && (!__Queue.isEmpty() || __Running > 0))
+			handed = __Handed;
+			while (isAlive() && __Ran < handed)
 			{
 				try
 				{
@@ -108,12 +111,14 @@ public abstract class CalculatorThread extends Thread implements Executor
 				}
 			}
 		}
-		if (!isAlive())
+		while (!isAlive() && Ran() < handed && RunNext(false))
 		{
-			while (RunNext(false))
-			{
-			}
 		}
+	}
+
+	private synchronized long Ran()
+	{
+		return __Ran;
 	}
 
 	/** Runs all work handed so far and ends the thread. */
