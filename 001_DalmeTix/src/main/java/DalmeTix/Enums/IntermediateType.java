@@ -2,5 +2,5 @@ package DalmeTix.Enums;
 
 public enum IntermediateType
 {
-	None, ConnectionLost, BitlockedSector, DiskPoweredOff, StopProcess, ActionOnErrorsChangeImagingDirection, ActionOnErrorsResetDevice, ActionOnErrorsTerminateImaging, HashingStoppedOnFirstBad, ManualJump, PassCompleted, TooManyConsecutiveErrors
+	None, ConnectionLost, BitlockedSector, DiskPoweredOff, StopProcess, ActionOnErrorsChangeImagingDirection, ActionOnErrorsResetDevice, ActionOnErrorsPowerCycle, ActionOnErrorsTerminateImaging, HashingStoppedOnFirstBad, ManualJump, PassCompleted, TooManyConsecutiveErrors
 }
