@@ -1,0 +1,7 @@
+package DalmeTix.GPIO;
+
+/** Told of every power change of a port of the GPIO board. */
+public interface IGPIOEventHandler
+{
+	void OnPowerChanged(int port, boolean on);
+}
