@@ -373,9 +373,10 @@ public class ATADisk extends ATADevice implements ReadWriteable, ISmartSupported
 	/** SET MAX ADDRESS (EXT): the disk then ends at maxLba; a volatile max is lost at power-off. */
 	public ATAResult SetMaxAddress(long maxLba, boolean lba48, boolean isVolatile)
 	{
-		Forget();
-		return Channel().Command(Location(), lba48 ? 0x37 : 0xF9, 0, maxLba, isVolatile ? 0 : 1, lba48, null, 0, false,
-				false, DEFAULT_TIMEOUT);
+		ATAResult result = Channel().Command(Location(), lba48 ? 0x37 : 0xF9, 0, maxLba, isVolatile ? 0 : 1, lba48, null,
+				0, false, false, DEFAULT_TIMEOUT);
+		Identify();
+		return result;
 	}
 
 	/** DATA SET MANAGEMENT (TRIM) of count sectors from lba. */
