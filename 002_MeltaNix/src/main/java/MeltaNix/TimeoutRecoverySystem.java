@@ -87,7 +87,7 @@ public class TimeoutRecoverySystem
 	 */
 	public boolean MakePowerCycle(int errorCount, boolean forTimeout)
 	{
-		int port = __Device.Channel().GetMappedIndex();
+		int port = __Device.Channel().PortNumber();
 		AtolaLogger.Write(String.format("Power cycle of port %d (%d errors)", port, errorCount));
 		__Gpio.SetPower(port, false);
 		ScriptHelper.ThreadSleep(POWER_OFF_TIME_MS);
