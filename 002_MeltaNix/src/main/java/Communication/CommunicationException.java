@@ -1,0 +1,14 @@
+package Communication;
+
+public class CommunicationException extends Exception
+{
+	public CommunicationException(String message)
+	{
+		super(message);
+	}
+
+	public CommunicationException(String message, Throwable cause)
+	{
+		super(message, cause);
+	}
+}
