@@ -21,9 +21,4 @@ public class DataPacket
 		__IsException = isException;
 		__Parameters = parameters;
 	}
-
-	public String CommandName()
-	{
-		return __CommandName;
-	}
 }
