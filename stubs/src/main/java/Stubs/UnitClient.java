@@ -86,6 +86,7 @@ public class UnitClient implements Closeable
 		{
 			socket = new Socket(__Host, __Port);
 			socket.setTcpNoDelay(true);
+			socket.setSoTimeout(Integer.getInteger("unit.client.timeout", 0));
 			socket.getOutputStream().write(channel);
 			__Sockets.put(channel, socket);
 		}
