@@ -121,6 +121,7 @@ public class UnitClient implements Closeable
 	public void Listen(byte channel, Function<CommandPacket, CommandPacket> handler) throws IOException
 	{
 		Socket socket = Connect(channel);
+		socket.setSoTimeout(0);
 		Thread reader = new Thread(() ->
 		{
 			try
