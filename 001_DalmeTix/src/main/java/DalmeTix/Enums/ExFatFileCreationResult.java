@@ -2,5 +2,5 @@ package DalmeTix.Enums;
 
 public enum ExFatFileCreationResult
 {
-	Created, AlreadyExists, NoSpace, NotFormatted
+	Created, AlreadyExists, NoSpace, NotFormatted, Ok, NotFound
 }
