@@ -92,6 +92,19 @@ class WorkersTest
 	}
 
 	@Test
+	void TimedOutSectorIsRecoveredAndReported() throws Exception
+	{
+		__A.MakeFakeBads(new long[] { 25050 }, new long[] { 25050 }, new boolean[] { true }, new long[] { 50 },
+				new boolean[] { true });
+		__A.ActivateFakeBads();
+		Object[] r = Compare(new CompareWorker(__A, null, 25000, 25099, "00", false, (short) 1));
+		__A.DeactivateFakeBads();
+		assertEquals(List.of(), r[0]);
+		assertArrayEquals(new Object[] { 0, 25050L, DiskResult.Timeout }, (Object[]) ((List<?>) r[1]).get(0));
+		assertEquals(100L, r[2]);
+	}
+
+	@Test
 	void FillThenCompareWithPattern() throws Exception
 	{
 		FillEraser eraser = new FillEraser(__A, 10000L, 12299L, FillType.Pattern, "A55A");
