@@ -115,6 +115,18 @@ public class UnitClient implements Closeable
 	}
 
 	/**
+	 * Sends a request that gets no response (AO, CAO, SDF, SSL, RSC, STOP_CALC_HASH_SEG).
+	 */
+	public void Post(byte channel, CommandPacket command) throws IOException
+	{
+		Socket socket = Connect(channel);
+		synchronized (socket)
+		{
+			TcpPacketManager.WriteFrame(socket.getOutputStream(), Bytes(command));
+		}
+	}
+
+	/**
 	 * Opens a channel the server pushes on (notify, large, server call) and hands each packet to the handler
 	 * in a thread of its own; what the handler returns, unless null, goes back as the answer.
 	 */
