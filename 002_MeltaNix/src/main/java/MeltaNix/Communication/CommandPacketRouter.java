@@ -1232,7 +1232,7 @@ public class CommandPacketRouter implements ICommandListener, IDataReceivedHandl
     long startSector = (long) parameters[0];
     long size = (long) parameters[1];
 
-    __DrivesMediator.AddSegmentToVerify(startSector, startSector + size - 1);
+    __DrivesMediator.AddSegmentToVerify(startSector, size);
 
     return new CommandPacket(command, new Object[0]);
   }
