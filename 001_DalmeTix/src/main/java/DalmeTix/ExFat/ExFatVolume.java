@@ -214,6 +214,13 @@ public class ExFatVolume
 		return e != null && e.Contiguous && e.FirstCluster >= 2 ? Lba(e.FirstCluster) : -1;
 	}
 
+	/** The bytes of the file's data that are valid, or -1 when there is no such file. */
+	public synchronized long ValidDataLength(String name)
+	{
+		Entry e = Mount(false) ? File(name) : null;
+		return e == null ? -1 : Le(__Dir).getLong(e.Offset + ENTRY + 8);
+	}
+
 	/** Marks the file's data valid up to length bytes (at most its size); false when it cannot. */
 	public synchronized boolean SetValidDataLength(String name, long length)
 	{
