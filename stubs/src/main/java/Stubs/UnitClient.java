@@ -197,7 +197,8 @@ public class UnitClient implements Closeable
 			switch (command.CommandName())
 			{
 				case "FNB":
-					return new CommandPacket(command, new Object[] { Next((Block) p[0], (Boolean) p[1]) });
+					// a pass check (p[2]) asks for the next pass, which wants every sector not done
+					return new CommandPacket(command, new Object[] { Next((Block) p[0], (Boolean) p[1], (Boolean) p[2] ? __Pass + 1 : __Pass) });
 				case "BP":
 				case "BPWRT":
 				case "DCBP":
@@ -259,10 +260,10 @@ public class UnitClient implements Closeable
 		}
 
 		/**
-		 * The next run of sectors this pass still wants, from the cursor on (forward) or before the cursor's
+		 * The next run of sectors the pass still wants, from the cursor on (forward) or before the cursor's
 		 * LBA (reverse), at most the cursor's count long; LBA -1 when nothing is left.
 		 */
-		private Block Next(Block cursor, boolean reverse)
+		private Block Next(Block cursor, boolean reverse, int pass)
 		{
 			long count = Math.max(1, cursor.Count());
 			if (!reverse)
@@ -270,7 +271,7 @@ public class UnitClient implements Closeable
 				for (Map.Entry<Long, Integer> e = __Map.floorEntry(Math.max(cursor.LBA(), __Start)); e != null
 						&& e.getKey() <= __End; e = __Map.higherEntry(e.getKey()))
 				{
-					if (e.getValue() < __Pass)
+					if (e.getValue() < pass)
 					{
 						long from = Math.max(e.getKey(), cursor.LBA());
 						return new Block(from, Math.min(__Map.higherKey(e.getKey()), from + count) - from);
@@ -282,7 +283,7 @@ public class UnitClient implements Closeable
 				long end = Math.min(cursor.LBA(), __End + 1);
 				for (Map.Entry<Long, Integer> e = __Map.lowerEntry(end); e != null; e = __Map.lowerEntry(e.getKey()))
 				{
-					if (e.getValue() < __Pass)
+					if (e.getValue() < pass)
 					{
 						long to = Math.min(__Map.higherKey(e.getKey()), end);
 						long from = Math.max(e.getKey(), to - count);

@@ -100,9 +100,10 @@ public class Settings
 		return __FillWithUnreadablePattern;
 	}
 
+	/** Hex digits; zeros when none came (an empty pattern would never fill). */
 	public String UnreadablePattern()
 	{
-		return __UnreadablePattern;
+		return __UnreadablePattern == null || __UnreadablePattern.isEmpty() ? "00" : __UnreadablePattern;
 	}
 
 	public boolean IsHashingEnabled()

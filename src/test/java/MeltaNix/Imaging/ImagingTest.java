@@ -1,0 +1,227 @@
+package MeltaNix.Imaging;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import Common.Block;
+import Common.Buffers.CopyBuffer;
+import Common.Buffers.CopyBufferManager;
+import Common.Enums.DiskResult;
+import Communication.CommandPacket;
+import DalmeTix.ATAController;
+import DalmeTix.ATADisk;
+import DalmeTix.Enums.IOMode;
+import DalmeTix.Enums.IntermediateType;
+import DalmeTix.ExFat.ExFatVolume;
+import DalmeTix.System.DeviceRecognizer;
+import MeltaNix.Communication.CommandPacketRouter;
+import Stubs.UnitClient;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+/** Imaging on the stand-in's drives: 0 source, 1 target drive, 2 exFAT target; the client's part in-process. */
+class ImagingTest
+{
+	private static ATAController[] __Controllers;
+	private static ATADisk[] __Disks = new ATADisk[3];
+
+	/** A router whose calls to the client are answered by the client stand-in's imaging part. */
+	static class ClientRouter extends CommandPacketRouter
+	{
+		final UnitClient.Imaging Client;
+		final List<Long> Growing = new ArrayList<>();
+
+		ClientRouter(long start, long end)
+		{
+			Client = new UnitClient.Imaging(start, end, 512);
+		}
+
+		private Object[] Call(String name, Object... p)
+		{
+			CommandPacket answer = Client.apply(new CommandPacket(name, p));
+			return answer == null ? null : answer.Parameters();
+		}
+
+		@Override
+		public Block ImagingFindNextBlock(Block block, boolean reverse, boolean passCheck)
+		{
+			return (Block) Call("FNB", block, reverse, passCheck)[0];
+		}
+
+		@Override
+		public void ImagingBlockProcessed(DiskResult result, Block block, boolean indented, long time)
+		{
+			Call("BP", result, block, indented, time);
+		}
+
+		@Override
+		public boolean ImagingDoubleCheckBlockProcessed(DiskResult result, Block block, boolean indented, long time)
+		{
+			return (Boolean) Call("DCBP", result, block, indented, time)[0];
+		}
+
+		@Override
+		public void OnProceedToNextPass(int a, int b, int c, int d, boolean e, boolean f, int g, int h, int i, int j, int pass, long k, long l, long m, long n)
+		{
+			Call("OPTNP", a, b, c, d, e, f, g, h, i, j, pass, k, l, m, n);
+		}
+
+		@Override
+		public void ImagingNotifyGrowingProgress(byte target, byte progress, long count)
+		{
+			Growing.add(progress * 1000L + count);
+		}
+
+		@Override
+		public void ImagingFinished(IntermediateType type)
+		{
+			Call("IF", type);
+		}
+
+		@Override
+		public void ImagingIsSectorProcessed(long lba, boolean wait)
+		{
+			Call("IISP", lba, wait);
+		}
+	}
+
+	@BeforeAll
+	static void Setup(@TempDir Path dir)
+	{
+		System.setProperty("unit.drives", String.format("SATA:%s:Src:S:4096,SATA:%s:Dst:D:4096,SATA:%s:Ex:E:131072",
+				dir.resolve("s.img"), dir.resolve("d.img"), dir.resolve("e.img")));
+		__Controllers = DeviceRecognizer.FindControllers();
+		CopyBufferManager.Instance().Configure(10, 2097152, new ByteBuffer[0]);
+		for (int i = 0; i < 3; i++)
+			__Disks[i] = (ATADisk) __Controllers[0].Channels().get(i).Devices()[0];
+		new ExFatVolume(__Disks[2]).FormatDriveExFat();
+	}
+
+	/** Settings as the client sends them: fields by name. */
+	static Settings Settings(Object... nameValues) throws Exception
+	{
+		Settings settings = new Settings();
+		for (int i = 0; i < nameValues.length; i += 2)
+		{
+			Field field = Settings.class.getDeclaredField("__" + nameValues[i]);
+			field.setAccessible(true);
+			field.set(settings, nameValues[i + 1]);
+		}
+		return settings;
+	}
+
+	static Settings Targets(long end, byte[] channels, String... files) throws Exception
+	{
+		byte[] controllers = new byte[channels.length];
+		for (int i = 0; i < channels.length; i++)
+			controllers[i] = channels[i] < 0 ? Settings.REMOTE_TARGET : 0;
+		return Settings("EndLba", end, "TargetControllers", controllers, "TargetChannels", channels, "TargetDevices",
+				new byte[channels.length], "TargetFiles", files);
+	}
+
+	static byte[] Read(ATADisk disk, long lba, int count) throws Exception
+	{
+		CopyBuffer buffer = disk.ReadSectors(lba, count, IOMode.DMA, 5000);
+		byte[] data = new byte[count * 512];
+		buffer.Buffer().get(0, data);
+		CopyBufferManager.Instance().Free(buffer);
+		return data;
+	}
+
+	@Test
+	void SourceAndTargetsFromSettings() throws Exception
+	{
+		Settings settings = Targets(999, new byte[] { 1, -1, 2 }, null, "case.E01", "in.img");
+		assertSame(__Disks[0], ImagingHelper.GetSource(__Controllers, settings));
+		ReadWriteableArray(ImagingHelper.GetTargets(__Controllers, settings, null));
+		assertThrows(ImagerException.class, () -> ImagingHelper.GetTargets(__Controllers, Targets(999, new byte[] { 0 }), null));
+		assertThrows(ImagerException.class, () -> ImagingHelper.GetTargets(__Controllers, Targets(999, new byte[] { 1, 1 }), null));
+		assertThrows(ImagerException.class, () -> ImagingHelper.GetSource(__Controllers, Targets(4096, new byte[] { 1 })));
+	}
+
+	private static void ReadWriteableArray(DalmeTix.ReadWriteable[] targets)
+	{
+		assertSame(__Disks[1], targets[0]);
+		assertTrue(((RemoteTarget) targets[1]).IsE01File());
+		assertTrue(targets[2] instanceof ExFatImageFileTarget);
+	}
+
+	@Test
+	void ResultsAndStats()
+	{
+		Block block = new Block(8, 8);
+		assertEquals(new BlockProcessedResult(DiskResult.Ok, block, true, 5), new BlockProcessedResult(DiskResult.Ok, new Block(8, 8), true, 5));
+		assertEquals(1, java.util.Set.of(new BlockProcessedResult(DiskResult.Ok, block, true, 5)).stream()
+				.filter(r -> r.equals(new BlockProcessedResult(DiskResult.Ok, block, true, 5)) && r.hashCode() == new BlockProcessedResult(DiskResult.Ok, new Block(8, 8), true, 5).hashCode()).count());
+		assertNotEquals(new BlockProcessedResult(DiskResult.Ok, block, true, 5), new BlockProcessedResult(DiskResult.Error, block, true, 5));
+		ImagerStats stats = new ImagerStats();
+		stats.UpdateSpeedStats(__Disks[0], 1000);
+		stats.UpdateSpeedStats(__Disks[1], 4000);
+		stats.UpdateSpeedStats(__Disks[0], 3000);
+		RemoteSpeedStats[] speeds = stats.GetRemoteSpeedStats();
+		assertEquals(2000, speeds[0].AverageTime());
+		assertEquals(500.0, speeds[0].OperationsPerSecond());
+		assertEquals(250.0, speeds[1].OperationsPerSecond());
+	}
+
+	@Test
+	void ExFatFileGrowsAndCloses() throws Exception
+	{
+		ClientRouter router = new ClientRouter(0, 999);
+		ExFatImageFileTarget target = new ExFatImageFileTarget(__Disks[2], "grow.img", 1000, new RemoteImager(router), (byte) 2);
+		ExFatVolume volume = new ExFatVolume(__Disks[2]);
+		long start = volume.FileStartLba("grow.img");
+		__Disks[2].WriteSectors(new byte[8 * 512], start, 8);
+		Arrays.fill(new byte[0], (byte) 0);
+		byte[] data = new byte[8 * 512];
+		new Random(1).nextBytes(data);
+		__Disks[2].WriteSectors(data, start + 100, 8); // stale bytes where the gap will be
+		CopyBuffer buffer = new CopyBuffer(8 * 512);
+		buffer.Buffer().put(0, data);
+		assertEquals(DiskResult.Ok, target.Write(buffer, 200, 8, 5000).DiskResult());
+		assertEquals(0, volume.ValidDataLength("grow.img"));
+		target.TerminateWrite();
+		assertEquals(208 * 512, volume.ValidDataLength("grow.img"));
+		assertEquals(List.of(100L * 1000 + 200), router.Growing);
+		assertArrayEquals(new byte[8 * 512], Read(__Disks[2], start + 100, 8));
+		assertArrayEquals(data, Read(__Disks[2], start + 200, 8));
+		assertEquals(DiskResult.Aborted, target.Write(buffer, 300, 8, 5000).DiskResult());
+		assertEquals(208 * 512, new ExFatImageFileTarget(__Disks[2], "grow.img", 1000, null, (byte) 0).Write(buffer, 0, 8, 5000).BytesProcessed() * 0 + volume.ValidDataLength("grow.img"));
+		assertThrows(ImagerException.class, () -> new ExFatImageFileTarget(__Disks[2], "grow.img", 1001, null, (byte) 0));
+	}
+
+	@Test
+	void ImagesToDriveWithBadSector() throws Exception
+	{
+		byte[] data = new byte[1024 * 512];
+		new Random(7).nextBytes(data);
+		__Disks[0].WriteSectors(data, 0, 1024);
+		__Disks[1].WriteSectors(new byte[1024 * 512], 0, 1024);
+		__Disks[0].MakeBad(500, 5000);
+		Settings settings = Targets(1023, new byte[] { 1 });
+		Field f = Settings.class.getDeclaredField("__Passes");
+		f.setAccessible(true);
+		f.set(settings, new Pass[] { new Pass(64, 2000, IOMode.DMA, false, 64, false), new Pass(16, 2000, IOMode.DMA, true, 16, false) });
+		f = Settings.class.getDeclaredField("__FillWithUnreadablePattern");
+		f.setAccessible(true);
+		f.set(settings, true);
+		ClientRouter router = new ClientRouter(0, 1023);
+		Imager imager = new Imager(new RemoteImager(router), settings, __Controllers);
+		imager.run();
+		assertTrue(router.Client.WaitFinished(1000));
+		byte[] image = Read(__Disks[1], 0, 1024);
+		Arrays.fill(data, 500 * 512, 501 * 512, (byte) 0);
+		assertArrayEquals(data, image);
+		assertEquals(UnitClient.Imaging.DONE, router.Client.State(499));
+		assertEquals(1, router.Client.State(500));
+	}
+}
