@@ -13,9 +13,11 @@ import DalmeTix.Enums.IOMode;
 import DalmeTix.Enums.IntermediateType;
 import DalmeTix.ExFat.ExFatVolume;
 import DalmeTix.System.DeviceRecognizer;
+import Hashing.HashType;
 import MeltaNix.Communication.CommandPacketRouter;
 import Stubs.UnitClient;
 
+import org.bouncycastle.crypto.Digest;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -119,13 +121,21 @@ class ImagingTest
 		return settings;
 	}
 
-	static Settings Targets(long end, byte[] channels, String... files) throws Exception
+	/** Targets on channels (negative: the client's file), with more fields by name. */
+	static Settings Targets(long end, byte[] channels, String[] files, Object... more) throws Exception
 	{
 		byte[] controllers = new byte[channels.length];
 		for (int i = 0; i < channels.length; i++)
 			controllers[i] = channels[i] < 0 ? Settings.REMOTE_TARGET : 0;
-		return Settings("EndLba", end, "TargetControllers", controllers, "TargetChannels", channels, "TargetDevices",
-				new byte[channels.length], "TargetFiles", files);
+		Settings settings = Settings("EndLba", end, "TargetControllers", controllers, "TargetChannels", channels,
+				"TargetDevices", new byte[channels.length], "TargetFiles", files);
+		for (int i = 0; i < more.length; i += 2)
+		{
+			Field field = Settings.class.getDeclaredField("__" + more[i]);
+			field.setAccessible(true);
+			field.set(settings, more[i + 1]);
+		}
+		return settings;
 	}
 
 	static byte[] Read(ATADisk disk, long lba, int count) throws Exception
@@ -140,29 +150,29 @@ class ImagingTest
 	@Test
 	void SourceAndTargetsFromSettings() throws Exception
 	{
-		Settings settings = Targets(999, new byte[] { 1, -1, 2 }, null, "case.E01", "in.img");
+		Settings settings = Targets(999, new byte[] { 1, -1, 2 }, new String[] { null, "case.E01", "in.img" });
 		assertSame(__Disks[0], ImagingHelper.GetSource(__Controllers, settings));
-		ReadWriteableArray(ImagingHelper.GetTargets(__Controllers, settings, null));
-		assertThrows(ImagerException.class, () -> ImagingHelper.GetTargets(__Controllers, Targets(999, new byte[] { 0 }), null));
-		assertThrows(ImagerException.class, () -> ImagingHelper.GetTargets(__Controllers, Targets(999, new byte[] { 1, 1 }), null));
-		assertThrows(ImagerException.class, () -> ImagingHelper.GetSource(__Controllers, Targets(4096, new byte[] { 1 })));
-	}
-
-	private static void ReadWriteableArray(DalmeTix.ReadWriteable[] targets)
-	{
+		DalmeTix.ReadWriteable[] targets = ImagingHelper.GetTargets(__Controllers, settings, null);
 		assertSame(__Disks[1], targets[0]);
 		assertTrue(((RemoteTarget) targets[1]).IsE01File());
 		assertTrue(targets[2] instanceof ExFatImageFileTarget);
+		// the source as a target, a drive twice, a range past the source's end, a drive smaller than the range
+		for (Settings bad : new Settings[] { Targets(999, new byte[] { 0 }, null), Targets(999, new byte[] { 1, 1 }, null),
+				Targets(4096, new byte[] { 2 }, null), Targets(5000, new byte[] { 1 }, null, "SourceChannel", (byte) 2) })
+			assertThrows(ImagerException.class, () ->
+			{
+				ImagingHelper.GetSource(__Controllers, bad);
+				ImagingHelper.GetTargets(__Controllers, bad, null);
+			});
 	}
 
 	@Test
-	void ResultsAndStats()
+	void ResultsAndSpeeds()
 	{
-		Block block = new Block(8, 8);
-		assertEquals(new BlockProcessedResult(DiskResult.Ok, block, true, 5), new BlockProcessedResult(DiskResult.Ok, new Block(8, 8), true, 5));
-		assertEquals(1, java.util.Set.of(new BlockProcessedResult(DiskResult.Ok, block, true, 5)).stream()
-				.filter(r -> r.equals(new BlockProcessedResult(DiskResult.Ok, block, true, 5)) && r.hashCode() == new BlockProcessedResult(DiskResult.Ok, new Block(8, 8), true, 5).hashCode()).count());
-		assertNotEquals(new BlockProcessedResult(DiskResult.Ok, block, true, 5), new BlockProcessedResult(DiskResult.Error, block, true, 5));
+		BlockProcessedResult result = new BlockProcessedResult(DiskResult.Ok, new Block(8, 8), true, 5);
+		assertEquals(result, new BlockProcessedResult(DiskResult.Ok, new Block(8, 8), true, 5));
+		assertEquals(result.hashCode(), new BlockProcessedResult(DiskResult.Ok, new Block(8, 8), true, 5).hashCode());
+		assertNotEquals(result, new BlockProcessedResult(DiskResult.Error, new Block(8, 8), true, 5));
 		ImagerStats stats = new ImagerStats();
 		stats.UpdateSpeedStats(__Disks[0], 1000);
 		stats.UpdateSpeedStats(__Disks[1], 4000);
@@ -180,11 +190,9 @@ class ImagingTest
 		ExFatImageFileTarget target = new ExFatImageFileTarget(__Disks[2], "grow.img", 1000, new RemoteImager(router), (byte) 2);
 		ExFatVolume volume = new ExFatVolume(__Disks[2]);
 		long start = volume.FileStartLba("grow.img");
-		__Disks[2].WriteSectors(new byte[8 * 512], start, 8);
-		Arrays.fill(new byte[0], (byte) 0);
 		byte[] data = new byte[8 * 512];
 		new Random(1).nextBytes(data);
-		__Disks[2].WriteSectors(data, start + 100, 8); // stale bytes where the gap will be
+		__Disks[2].WriteSectors(data, start + 100, 8); // stale bytes in the gap
 		CopyBuffer buffer = new CopyBuffer(8 * 512);
 		buffer.Buffer().put(0, data);
 		assertEquals(DiskResult.Ok, target.Write(buffer, 200, 8, 5000).DiskResult());
@@ -195,33 +203,47 @@ class ImagingTest
 		assertArrayEquals(new byte[8 * 512], Read(__Disks[2], start + 100, 8));
 		assertArrayEquals(data, Read(__Disks[2], start + 200, 8));
 		assertEquals(DiskResult.Aborted, target.Write(buffer, 300, 8, 5000).DiskResult());
-		assertEquals(208 * 512, new ExFatImageFileTarget(__Disks[2], "grow.img", 1000, null, (byte) 0).Write(buffer, 0, 8, 5000).BytesProcessed() * 0 + volume.ValidDataLength("grow.img"));
+		// opened again (a resumed imaging): it grows from the saved length
+		target = new ExFatImageFileTarget(__Disks[2], "grow.img", 1000, new RemoteImager(router), (byte) 2);
+		assertEquals(DiskResult.Ok, target.Write(buffer, 300, 8, 5000).DiskResult());
+		assertEquals(List.of(100L * 1000 + 200, 100L * 1000 + 92), router.Growing);
 		assertThrows(ImagerException.class, () -> new ExFatImageFileTarget(__Disks[2], "grow.img", 1001, null, (byte) 0));
 	}
 
-	@Test
-	void ImagesToDriveWithBadSector() throws Exception
+	/** Images the source's first 1024 sectors (into data), with sector 500 bad, to the target drive. */
+	private static Imager Image(ClientRouter router, byte[] data, Object... settings) throws Exception
 	{
-		byte[] data = new byte[1024 * 512];
-		new Random(7).nextBytes(data);
+		new Random(settings.length).nextBytes(data);
 		__Disks[0].WriteSectors(data, 0, 1024);
 		__Disks[1].WriteSectors(new byte[1024 * 512], 0, 1024);
 		__Disks[0].MakeBad(500, 5000);
-		Settings settings = Targets(1023, new byte[] { 1 });
-		Field f = Settings.class.getDeclaredField("__Passes");
-		f.setAccessible(true);
-		f.set(settings, new Pass[] { new Pass(64, 2000, IOMode.DMA, false, 64, false), new Pass(16, 2000, IOMode.DMA, true, 16, false) });
-		f = Settings.class.getDeclaredField("__FillWithUnreadablePattern");
-		f.setAccessible(true);
-		f.set(settings, true);
-		ClientRouter router = new ClientRouter(0, 1023);
-		Imager imager = new Imager(new RemoteImager(router), settings, __Controllers);
+		Imager imager = new Imager(new RemoteImager(router), Targets(1023, new byte[] { 1 }, null, settings), __Controllers);
 		imager.run();
 		assertTrue(router.Client.WaitFinished(1000));
-		byte[] image = Read(__Disks[1], 0, 1024);
-		Arrays.fill(data, 500 * 512, 501 * 512, (byte) 0);
-		assertArrayEquals(data, image);
+		return imager;
+	}
+
+	@Test
+	void TwoPassesFillTheBadSector() throws Exception
+	{
+		ClientRouter router = new ClientRouter(0, 1023);
+		byte[] data = new byte[1024 * 512];
+		Image(router, data, "Passes", new Pass[] { new Pass(64, 2000, IOMode.DMA, false, 64, false),
+				new Pass(16, 2000, IOMode.DMA, true, 16, false) }, "FillWithUnreadablePattern", true, "UnreadablePattern", "A5");
+		Arrays.fill(data, 500 * 512, 501 * 512, (byte) 0xA5);
+		assertArrayEquals(data, Read(__Disks[1], 0, 1024));
 		assertEquals(UnitClient.Imaging.DONE, router.Client.State(499));
-		assertEquals(1, router.Client.State(500));
+		assertEquals(1, router.Client.State(500)); // last tried, and bad, in the reverse pass
+	}
+
+	@Test
+	void LinearHashIsTheImages() throws Exception
+	{
+		ClientRouter router = new ClientRouter(0, 1023);
+		Imager imager = Image(router, new byte[1024 * 512], "Passes", new Pass[] { new Pass(64, 2000, IOMode.DMA, false, 64, false) }, "IsHashingEnabled", true,
+				"HashLinear", true, "HashTypes", new HashType[] { HashType.MD5 }, "HashEndLba", 1023L);
+		Digest md5 = HashType.MD5.NewDigest(null);
+		md5.update(Read(__Disks[1], 0, 1024), 0, 1024 * 512);
+		assertEquals(HashType.Finish(md5), HashType.Finish(imager.GetHashEngineState().GetFirst()[0].Restore()));
 	}
 }
