@@ -24,6 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,9 +43,9 @@ class ImagingTest
 		final UnitClient.Imaging Client;
 		final List<Long> Growing = new ArrayList<>();
 
-		ClientRouter(long start, long end)
+		ClientRouter(long start, long end, String... files)
 		{
-			Client = new UnitClient.Imaging(start, end, 512);
+			Client = new UnitClient.Imaging(start, end, 512, files);
 		}
 
 		private Object[] Call(String name, Object... p)
@@ -81,6 +82,28 @@ class ImagingTest
 		public void ImagingNotifyGrowingProgress(byte target, byte progress, long count)
 		{
 			Growing.add(progress * 1000L + count);
+		}
+
+		@Override
+		public void ImagingBlockProcessedWithRemoteTargets(DiskResult result, Block block, boolean indented, long time)
+		{
+			Call("BPWRT", result, block, indented, time);
+		}
+
+		/** The large channel: the sectors go to the client at once. */
+		@Override
+		public void SendToLargeDataSenderAsync(Block block, CopyBuffer buffer)
+		{
+			byte[] data = new byte[buffer.Size()];
+			buffer.Buffer().get(0, data);
+			CopyBufferManager.Instance().Free(buffer);
+			Call("BLOCK_DATA", block, false, data);
+		}
+
+		@Override
+		public DiskResult[] WriteRemoteTargets(Block block)
+		{
+			return (DiskResult[]) Call("WRT", block)[0];
 		}
 
 		@Override
@@ -211,13 +234,13 @@ class ImagingTest
 	}
 
 	/** Images the source's first 1024 sectors (into data), with sector 500 bad, to the target drive. */
-	private static Imager Image(ClientRouter router, byte[] data, Object... settings) throws Exception
+	private static Imager Image(ClientRouter router, byte[] data, byte[] channels, String[] files, Object... settings) throws Exception
 	{
 		new Random(settings.length).nextBytes(data);
 		__Disks[0].WriteSectors(data, 0, 1024);
 		__Disks[1].WriteSectors(new byte[1024 * 512], 0, 1024);
 		__Disks[0].MakeBad(500, 5000);
-		Imager imager = new Imager(new RemoteImager(router), Targets(1023, new byte[] { 1 }, null, settings), __Controllers);
+		Imager imager = new Imager(new RemoteImager(router), Targets(1023, channels, files, settings), __Controllers);
 		imager.run();
 		assertTrue(router.Client.WaitFinished(1000));
 		return imager;
@@ -228,7 +251,7 @@ class ImagingTest
 	{
 		ClientRouter router = new ClientRouter(0, 1023);
 		byte[] data = new byte[1024 * 512];
-		Image(router, data, "Passes", new Pass[] { new Pass(64, 2000, IOMode.DMA, false, 64, false),
+		Image(router, data, new byte[] { 1 }, null, "Passes", new Pass[] { new Pass(64, 2000, IOMode.DMA, false, 64, false),
 				new Pass(16, 2000, IOMode.DMA, true, 16, false) }, "FillWithUnreadablePattern", true, "UnreadablePattern", "A5");
 		Arrays.fill(data, 500 * 512, 501 * 512, (byte) 0xA5);
 		assertArrayEquals(data, Read(__Disks[1], 0, 1024));
@@ -237,13 +260,16 @@ class ImagingTest
 	}
 
 	@Test
-	void LinearHashIsTheImages() throws Exception
+	void ToDriveAndClientFileWithTheImagesLinearHash(@TempDir Path dir) throws Exception
 	{
-		ClientRouter router = new ClientRouter(0, 1023);
-		Imager imager = Image(router, new byte[1024 * 512], "Passes", new Pass[] { new Pass(64, 2000, IOMode.DMA, false, 64, false) }, "IsHashingEnabled", true,
+		String file = dir.resolve("remote.img").toString();
+		ClientRouter router = new ClientRouter(0, 1023, file);
+		Imager imager = Image(router, new byte[1024 * 512], new byte[] { 1, -1 }, new String[] { null, file }, "Passes", new Pass[] { new Pass(64, 2000, IOMode.DMA, false, 64, false) }, "IsHashingEnabled", true,
 				"HashLinear", true, "HashTypes", new HashType[] { HashType.MD5 }, "HashEndLba", 1023L);
 		Digest md5 = HashType.MD5.NewDigest(null);
-		md5.update(Read(__Disks[1], 0, 1024), 0, 1024 * 512);
+		byte[] image = Read(__Disks[1], 0, 1024);
+		assertArrayEquals(image, Files.readAllBytes(Path.of(file)));
+		md5.update(image, 0, 1024 * 512);
 		assertEquals(HashType.Finish(md5), HashType.Finish(imager.GetHashEngineState().GetFirst()[0].Restore()));
 	}
 }

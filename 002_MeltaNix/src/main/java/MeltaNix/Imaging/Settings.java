@@ -170,9 +170,10 @@ public class Settings
 		return __LastBlock;
 	}
 
+	/** An empty block when none was saved. */
 	public Block LastBlockBeforeDirectionChange()
 	{
-		return __LastBlockBeforeDirectionChange;
+		return __LastBlockBeforeDirectionChange == null ? new Block(0, 0) : __LastBlockBeforeDirectionChange;
 	}
 
 	public int CurrentPass()
