@@ -36,6 +36,7 @@ class ImagingTest
 {
 	private static ATAController[] __Controllers;
 	private static ATADisk[] __Disks = new ATADisk[3];
+	private static Path __Dir;
 
 	/** A router whose calls to the client are answered by the client stand-in's imaging part. */
 	static class ClientRouter extends CommandPacketRouter
@@ -122,6 +123,7 @@ class ImagingTest
 	@BeforeAll
 	static void Setup(@TempDir Path dir)
 	{
+		__Dir = dir;
 		System.setProperty("unit.drives", String.format("SATA:%s:Src:S:4096,SATA:%s:Dst:D:4096,SATA:%s:Ex:E:131072",
 				dir.resolve("s.img"), dir.resolve("d.img"), dir.resolve("e.img")));
 		__Controllers = DeviceRecognizer.FindControllers();
@@ -222,6 +224,8 @@ class ImagingTest
 		assertEquals(0, volume.ValidDataLength("grow.img"));
 		target.TerminateWrite();
 		assertEquals(208 * 512, volume.ValidDataLength("grow.img"));
+		Process fsck = new ProcessBuilder("fsck.exfat", "-n", __Dir.resolve("e.img").toString()).redirectErrorStream(true).start();
+		assertEquals(0, fsck.waitFor(), new String(fsck.getInputStream().readAllBytes()));
 		assertEquals(List.of(100L * 1000 + 200), router.Growing);
 		assertArrayEquals(new byte[8 * 512], Read(__Disks[2], start + 100, 8));
 		assertArrayEquals(data, Read(__Disks[2], start + 200, 8));
