@@ -133,32 +133,22 @@ class ImagingTest
 		new ExFatVolume(__Disks[2]).FormatDriveExFat();
 	}
 
-	/** Settings as the client sends them: fields by name. */
-	static Settings Settings(Object... nameValues) throws Exception
-	{
-		Settings settings = new Settings();
-		for (int i = 0; i < nameValues.length; i += 2)
-		{
-			Field field = Settings.class.getDeclaredField("__" + nameValues[i]);
-			field.setAccessible(true);
-			field.set(settings, nameValues[i + 1]);
-		}
-		return settings;
-	}
-
-	/** Targets on channels (negative: the client's file), with more fields by name. */
+	/** Settings as the client sends them, field by field: targets on channels (negative: the client's file), and more. */
 	static Settings Targets(long end, byte[] channels, String[] files, Object... more) throws Exception
 	{
 		byte[] controllers = new byte[channels.length];
 		for (int i = 0; i < channels.length; i++)
 			controllers[i] = channels[i] < 0 ? Settings.REMOTE_TARGET : 0;
-		Settings settings = Settings("EndLba", end, "TargetControllers", controllers, "TargetChannels", channels,
-				"TargetDevices", new byte[channels.length], "TargetFiles", files);
-		for (int i = 0; i < more.length; i += 2)
+		Settings settings = new Settings();
+		List<Object> fields = new ArrayList<>(List.of("EndLba", end, "TargetControllers", controllers, "TargetChannels", channels,
+				"TargetDevices", new byte[channels.length]));
+		fields.addAll(Arrays.asList("TargetFiles", files));
+		fields.addAll(Arrays.asList(more));
+		for (int i = 0; i < fields.size(); i += 2)
 		{
-			Field field = Settings.class.getDeclaredField("__" + more[i]);
+			Field field = Settings.class.getDeclaredField("__" + fields.get(i));
 			field.setAccessible(true);
-			field.set(settings, more[i + 1]);
+			field.set(settings, fields.get(i + 1));
 		}
 		return settings;
 	}

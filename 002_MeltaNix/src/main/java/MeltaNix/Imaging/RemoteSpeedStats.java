@@ -21,11 +21,6 @@ public class RemoteSpeedStats
 		__OperationsPerSecond = totalTime == 0 ? 0 : operations * 1e6 / totalTime;
 	}
 
-	public String Device()
-	{
-		return __Device;
-	}
-
 	public long AverageTime()
 	{
 		return __AverageTime;
