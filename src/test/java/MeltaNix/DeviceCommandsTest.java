@@ -129,9 +129,9 @@ class DeviceCommandsTest extends UnitServer
 		Send(SOURCE, "SPI", false);
 		assertEquals(true, Send(SOURCE, "IDA")[0]);
 		Client.Post(TcpPacketManager.COMMAND, Packet(0, SOURCE, "AO"));
-		assertEquals(ATAResult.ataRDYTimeout, Send(SOURCE, "WAITRDY", MASTER, 5000)[0]);
+		assertEquals(DiskResult.Aborted, Send(SOURCE, "9", sector, 70L, 1)[0]);
 		Client.Post(TcpPacketManager.COMMAND, Packet(0, SOURCE, "CAO"));
-		assertEquals(ATAResult.ataOk, Send(SOURCE, "WAITRDY", MASTER, 5000)[0]);
+		assertEquals(DiskResult.Ok, Send(SOURCE, "9", sector, 70L, 1)[0]);
 	}
 
 	@Test
