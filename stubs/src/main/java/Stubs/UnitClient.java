@@ -203,7 +203,9 @@ public class UnitClient implements Closeable
 				case "BPWRT":
 				case "DCBP":
 					Block block = (Block) p[1];
-					Set(block.LBA(), block.NextAfterLastLBA(), p[0] == DiskResult.Ok ? DONE : __Pass);
+					// a double check marks the block only if its BP was lost: a late one must not undo a later pass
+					if (!command.CommandName().equals("DCBP") || State(Math.max(block.LBA(), __Start)) == UNREAD)
+						Set(block.LBA(), block.NextAfterLastLBA(), p[0] == DiskResult.Ok ? DONE : __Pass);
 					notifyAll();
 					return command.CommandName().equals("BP") ? null
 							: new CommandPacket(command, command.CommandName().equals("DCBP") ? new Object[] { true } : null);
