@@ -61,8 +61,8 @@ public final class TcpPacketManager
 		__Server.setReuseAddress(true);
 		__Server.bind(new InetSocketAddress(Integer.getInteger("unit.tcp.port", 5100)));
 
+		// not a daemon: the open server keeps the program running
 		Thread acceptor = new Thread(this::Accept, "TcpPacketManager");
-		acceptor.setDaemon(true);
 		acceptor.start();
 	}
 
