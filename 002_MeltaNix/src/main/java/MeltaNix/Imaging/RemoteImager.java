@@ -148,7 +148,8 @@ public class RemoteImager
 		
 		// Starts the prefetch for the block after nextBlock, computed with the same cursor rule as
 		// ImagerState.
-		__FindNextBlockTaskParameter = ImagerState.GetNextCursor(nextBlock, currentBlock.Count(), isReverseDirection);
+		final Block nextCursor = ImagerState.GetNextCursor(nextBlock, currentBlock.Count(), isReverseDirection);
+		__FindNextBlockTaskParameter = nextCursor;
 		__NextBlockTask = UnitCore.Instance().RunAsync(new Callable<Block>()
 		{
 			@Override
@@ -156,7 +157,7 @@ public class RemoteImager
 			{
 				try
 				{
-					return FindNextBlockInternal(__FindNextBlockTaskParameter, isReverseDirection);
+					return FindNextBlockInternal(nextCursor, isReverseDirection);
 				}
 				catch (Exception e)
 				{
