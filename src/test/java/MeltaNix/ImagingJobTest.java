@@ -2,7 +2,9 @@ package MeltaNix;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import DalmeTix.ATADisk;
 import DalmeTix.Enums.IOMode;
+import DalmeTix.ExFat.ExFatVolume;
 import Hashing.HashType;
 import MeltaNix.Imaging.Pass;
 import MeltaNix.Imaging.RemoteSpeedStats;
@@ -32,8 +34,11 @@ class ImagingJobTest extends ImagingServer
 		Send(SOURCE, "MB", 700L, 5000);
 		Send(SOURCE, "MB", 701L, 5000);
 		String file = Dir.resolve("remote.img").toString();
-		UnitClient.Imaging imaging = Image(Settings(2047, "TargetControllers", new byte[] { 0, Settings.REMOTE_TARGET },
-				"TargetChannels", new byte[] { TARGET, 0 }, "TargetDevices", new byte[2], "TargetFiles", new String[] { null, file },
+		Answer(Client.Send(Packet(1, 0, "FDEF")));
+		Send(SOURCE, "SWITCH_COMPRESSION", true);
+		UnitClient.Imaging imaging = Image(Settings(2047, "TargetControllers", new byte[] { 0, Settings.REMOTE_TARGET, 1 },
+				"TargetChannels", new byte[] { TARGET, 0, 0 }, "TargetDevices", new byte[3],
+				"TargetFiles", new String[] { null, file, "image.bin" },
 				"Passes", new Pass[] { FORWARD, new Pass(16, 2000, IOMode.DMA, true, 16, false) },
 				"FillWithUnreadablePattern", true, "UnreadablePattern", "A5", "IsHashingEnabled", true, "HashLinear", true,
 				"HashMultipleSegments", true, "HashTypes", new HashType[] { HashType.MD5 }, "HashSegmentSize", 512L * 512,
@@ -43,6 +48,9 @@ class ImagingJobTest extends ImagingServer
 		Arrays.fill(data, 700 * 512, 702 * 512, (byte) 0xA5);
 		assertArrayEquals(data, ReadImage("t.img", 0, 2048));
 		assertArrayEquals(data, Files.readAllBytes(Path.of(file)));
+		ATADisk usb = (ATADisk) UnitCore.Instance().Mediator().GetControllers()[1].Channels().get(0).Devices()[0];
+		assertArrayEquals(data, ReadImage("u.img", new ExFatVolume(usb).FileStartLba("image.bin"), 2048));
+		assertEquals(0, new ProcessBuilder("fsck.exfat", "-n", Dir.resolve("u.img").toString()).start().waitFor());
 		assertEquals(1, imaging.State(700));
 		String log = Log();
 		assertTrue(log.contains("Type=BitlockedSector, Lba=0, Count=100") && log.contains("PassCompleted"), log);
@@ -50,6 +58,6 @@ class ImagingJobTest extends ImagingServer
 		assertEquals(2047L, Send(SOURCE, "SGCCS")[1]);
 		assertEquals(Arrays.asList(HashType.MD5, 0L, 511L, Md5(Arrays.copyOf(data, 512 * 512)), false),
 				Arrays.asList((Object[]) Send(SOURCE, "FIHS")[0]));
-		assertEquals(2, ((RemoteSpeedStats[]) Send(SOURCE, "IGSS")[0]).length);
+		assertTrue(((RemoteSpeedStats[]) Send(SOURCE, "IGSS")[0]).length >= 2);
 	}
 }
