@@ -53,7 +53,11 @@ abstract class ImagingServer extends UnitServer
 	{
 		UnitClient.Imaging imaging = new UnitClient.Imaging(settings.StartLba(), settings.EndLba(), 512, files);
 		if (__Client != null)
+		{
+			// the last imaging re-sends its block results (DCBP) until each is confirmed; they must not reach this one
+			Thread.sleep(1000);
 			__Client.close();
+		}
 		__Client = new UnitClient("127.0.0.1", PORT);
 		__Client.Listen(TcpPacketManager.LARGE, imaging);
 		__Client.Listen(TcpPacketManager.SERVER_CALL, imaging);
