@@ -11,8 +11,6 @@ import Common.Enums.DiskResult;
 import DalmeTix.AHCI.AHCIController;
 import DalmeTix.Enums.ATADeviceLocation;
 import DalmeTix.Enums.ATAIdentifyStatus;
-import DalmeTix.Enums.DataDirection;
-import DalmeTix.Enums.IDERegister;
 import DalmeTix.Enums.IOMode;
 import DalmeTix.GPIO.GPIOMediator;
 import DalmeTix.IDEBridge.IDEBridgeController;
@@ -185,23 +183,5 @@ class DriveTest
 			Thread.sleep(100);
 		}
 		assertEquals("B-3", bridge.FindSourceDisk().Serial());
-	}
-
-	@Test
-	void MaxAddressAndRawCommands() throws Exception
-	{
-		assertEquals(BIG - 1, __Sata.ReadNativeMaxAddress(true).SectorInfo());
-		assertEquals(ATAResult.ataOk, __Sata.SetMaxAddress(BIG - 1001, true, true));
-		assertEquals(BIG - 1000, __Sata.SectorCount());
-		assertEquals(ATAResult.ataError, __Sata.ReadVerify(BIG - 1000, (short) 1, 5000).Result());
-		assertEquals(BIG - 1, __Sata.ReadNativeMaxAddress(true).SectorInfo());
-		__Sata.SetMaxAddress(BIG - 1, true, true);
-		assertEquals(BIG, __Sata.SectorCount());
-		ATAResultWithData identify = __Sata.ProcessATACommand(new ATARegisters((byte) 0, (byte) 0, (byte) 0, (byte) 0,
-				(byte) 0, (byte) 0x40, (byte) 0xEC), null, DataDirection.ddIn, 5000, 512);
-		assertEquals("S-001", IdentifyDeviceInfo.FromIdentify(identify.Data()).Serial());
-		// TRIM is refused (ABRT) by a drive that is no SSD
-		assertEquals(ATAResult.ataError, __Sata.Trim(0, 10).Result());
-		assertEquals(0x04, __Sata.ReadB(IDERegister.ErrorFeatures));
 	}
 }

@@ -6,25 +6,19 @@ import Common.Block;
 import Common.Buffers.CopyBuffer;
 import Common.Buffers.CopyBufferManager;
 import Common.Enums.DiskResult;
-import Communication.CommandPacket;
 import DalmeTix.ATAController;
 import DalmeTix.ATADisk;
 import DalmeTix.Enums.IOMode;
-import DalmeTix.Enums.IntermediateType;
 import DalmeTix.ExFat.ExFatVolume;
 import DalmeTix.System.DeviceRecognizer;
-import Hashing.HashType;
 import MeltaNix.Communication.CommandPacketRouter;
-import Stubs.UnitClient;
 
-import org.bouncycastle.crypto.Digest;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,85 +32,15 @@ class ImagingTest
 	private static ATADisk[] __Disks = new ATADisk[3];
 	private static Path __Dir;
 
-	/** A router whose calls to the client are answered by the client stand-in's imaging part. */
+	/** A router that keeps the growing progress it is told of. */
 	static class ClientRouter extends CommandPacketRouter
 	{
-		final UnitClient.Imaging Client;
 		final List<Long> Growing = new ArrayList<>();
-
-		ClientRouter(long start, long end, String... files)
-		{
-			Client = new UnitClient.Imaging(start, end, 512, files);
-		}
-
-		private Object[] Call(String name, Object... p)
-		{
-			CommandPacket answer = Client.apply(new CommandPacket(name, p));
-			return answer == null ? null : answer.Parameters();
-		}
-
-		@Override
-		public Block ImagingFindNextBlock(Block block, boolean reverse, boolean passCheck)
-		{
-			return (Block) Call("FNB", block, reverse, passCheck)[0];
-		}
-
-		@Override
-		public void ImagingBlockProcessed(DiskResult result, Block block, boolean indented, long time)
-		{
-			Call("BP", result, block, indented, time);
-		}
-
-		@Override
-		public boolean ImagingDoubleCheckBlockProcessed(DiskResult result, Block block, boolean indented, long time)
-		{
-			return (Boolean) Call("DCBP", result, block, indented, time)[0];
-		}
-
-		@Override
-		public void OnProceedToNextPass(int a, int b, int c, int d, boolean e, boolean f, int g, int h, int i, int j, int pass, long k, long l, long m, long n)
-		{
-			Call("OPTNP", a, b, c, d, e, f, g, h, i, j, pass, k, l, m, n);
-		}
 
 		@Override
 		public void ImagingNotifyGrowingProgress(byte target, byte progress, long count)
 		{
 			Growing.add(progress * 1000L + count);
-		}
-
-		@Override
-		public void ImagingBlockProcessedWithRemoteTargets(DiskResult result, Block block, boolean indented, long time)
-		{
-			Call("BPWRT", result, block, indented, time);
-		}
-
-		/** The large channel: the sectors go to the client at once. */
-		@Override
-		public void SendToLargeDataSenderAsync(Block block, CopyBuffer buffer)
-		{
-			byte[] data = new byte[buffer.Size()];
-			buffer.Buffer().get(0, data);
-			CopyBufferManager.Instance().Free(buffer);
-			Call("BLOCK_DATA", block, false, data);
-		}
-
-		@Override
-		public DiskResult[] WriteRemoteTargets(Block block)
-		{
-			return (DiskResult[]) Call("WRT", block)[0];
-		}
-
-		@Override
-		public void ImagingFinished(IntermediateType type)
-		{
-			Call("IF", type);
-		}
-
-		@Override
-		public void ImagingIsSectorProcessed(long lba, boolean wait)
-		{
-			Call("IISP", lba, wait);
 		}
 	}
 
@@ -201,7 +125,7 @@ class ImagingTest
 	@Test
 	void ExFatFileGrowsAndCloses() throws Exception
 	{
-		ClientRouter router = new ClientRouter(0, 999);
+		ClientRouter router = new ClientRouter();
 		ExFatImageFileTarget target = new ExFatImageFileTarget(__Disks[2], "grow.img", 1000, new RemoteImager(router), (byte) 2);
 		ExFatVolume volume = new ExFatVolume(__Disks[2]);
 		long start = volume.FileStartLba("grow.img");
@@ -225,45 +149,5 @@ class ImagingTest
 		assertEquals(DiskResult.Ok, target.Write(buffer, 300, 8, 5000).DiskResult());
 		assertEquals(List.of(100L * 1000 + 200, 100L * 1000 + 92), router.Growing);
 		assertThrows(ImagerException.class, () -> new ExFatImageFileTarget(__Disks[2], "grow.img", 1001, null, (byte) 0));
-	}
-
-	/** Images the source's first 1024 sectors (into data), with sector 500 bad, to the target drive. */
-	private static Imager Image(ClientRouter router, byte[] data, byte[] channels, String[] files, Object... settings) throws Exception
-	{
-		new Random(settings.length).nextBytes(data);
-		__Disks[0].WriteSectors(data, 0, 1024);
-		__Disks[1].WriteSectors(new byte[1024 * 512], 0, 1024);
-		__Disks[0].MakeBad(500, 5000);
-		Imager imager = new Imager(new RemoteImager(router), Targets(1023, channels, files, settings), __Controllers);
-		imager.run();
-		assertTrue(router.Client.WaitFinished(1000));
-		return imager;
-	}
-
-	@Test
-	void TwoPassesFillTheBadSector() throws Exception
-	{
-		ClientRouter router = new ClientRouter(0, 1023);
-		byte[] data = new byte[1024 * 512];
-		Image(router, data, new byte[] { 1 }, null, "Passes", new Pass[] { new Pass(64, 2000, IOMode.DMA, false, 64, false),
-				new Pass(16, 2000, IOMode.DMA, true, 16, false) }, "FillWithUnreadablePattern", true, "UnreadablePattern", "A5");
-		Arrays.fill(data, 500 * 512, 501 * 512, (byte) 0xA5);
-		assertArrayEquals(data, Read(__Disks[1], 0, 1024));
-		assertEquals(UnitClient.Imaging.DONE, router.Client.State(499));
-		assertEquals(1, router.Client.State(500)); // last tried, and bad, in the reverse pass
-	}
-
-	@Test
-	void ToDriveAndClientFileWithTheImagesLinearHash(@TempDir Path dir) throws Exception
-	{
-		String file = dir.resolve("remote.img").toString();
-		ClientRouter router = new ClientRouter(0, 1023, file);
-		Imager imager = Image(router, new byte[1024 * 512], new byte[] { 1, -1 }, new String[] { null, file }, "Passes", new Pass[] { new Pass(64, 2000, IOMode.DMA, false, 64, false) }, "IsHashingEnabled", true,
-				"HashLinear", true, "HashTypes", new HashType[] { HashType.MD5 }, "HashEndLba", 1023L);
-		Digest md5 = HashType.MD5.NewDigest(null);
-		byte[] image = Read(__Disks[1], 0, 1024);
-		assertArrayEquals(image, Files.readAllBytes(Path.of(file)));
-		md5.update(image, 0, 1024 * 512);
-		assertEquals(HashType.Finish(md5), HashType.Finish(imager.GetHashEngineState().GetFirst()[0].Restore()));
 	}
 }

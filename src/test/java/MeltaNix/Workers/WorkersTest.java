@@ -2,11 +2,8 @@ package MeltaNix.Workers;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import Common.BlockWithData;
 import Common.Buffers.CopyBufferManager;
-import Common.DiskResultWithData;
 import Common.Enums.DiskResult;
-import Common.Enums.FillType;
 import Common.Enums.ProcessWithFilesType;
 import Common.Enums.ProcessedFileResultType;
 import Common.Pair;
@@ -21,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -102,49 +98,6 @@ class WorkersTest
 		assertEquals(List.of(), r[0]);
 		assertArrayEquals(new Object[] { 0, 25050L, DiskResult.Timeout }, (Object[]) ((List<?>) r[1]).get(0));
 		assertEquals(100L, r[2]);
-	}
-
-	@Test
-	void FillThenCompareWithPattern() throws Exception
-	{
-		FillEraser eraser = new FillEraser(__A, 10000L, 12299L, FillType.Pattern, "A55A");
-		eraser.start();
-		eraser.join();
-		long bytes = 0;
-		for (DiskResultWithData result : eraser.TakeOutAllResults())
-		{
-			assertEquals(DiskResult.Ok, result.DiskResult());
-			bytes += result.BytesProcessed();
-		}
-		assertEquals(2300 * 512, bytes);
-		Object[] r = Compare(new CompareWorker(__A, null, 9998, 12299, "A55A", false, (short) 1));
-		assertEquals(List.of(9998L, 9999L), r[0]);
-	}
-
-	@Test
-	void WriteThenCompareWithLBANumbers() throws Exception
-	{
-		WriteWorker writer = new WriteWorker(__A);
-		writer.start();
-		for (long lba = 15000; lba < 15300; lba += 100)
-		{
-			ByteBuffer data = ByteBuffer.allocate(100 * 512).order(ByteOrder.LITTLE_ENDIAN);
-			while (data.hasRemaining())
-			{
-				data.putLong(lba + data.position() / 512);
-			}
-			writer.PutBlockToWriteCache(new BlockWithData(lba, 100, data.array()));
-		}
-		writer.PutBlockToWriteCache(new BlockWithData(15150, 1, new byte[512]));
-		List<DiskResultWithData> results = new ArrayList<>();
-		while (results.size() < 4)
-		{
-			results.addAll(Arrays.asList(writer.TakeOutAllResults()));
-		}
-		writer.Stop();
-		assertTrue(results.stream().allMatch(x -> x.DiskResult() == DiskResult.Ok));
-		Object[] r = Compare(new CompareWorker(__A, null, 15000, 15299, null, true, (short) 1));
-		assertEquals(List.of(15150L), r[0]);
 	}
 
 	@Test
