@@ -1,5 +1,7 @@
 package Hashing;
 
+import ScriptEngine.ScriptHelper;
+
 import Common.Buffers.CopyBuffer;
 
 import org.bouncycastle.crypto.Digest;
@@ -12,7 +14,6 @@ import org.bouncycastle.crypto.digests.SHA384Digest;
 import org.bouncycastle.crypto.digests.SHA512Digest;
 
 import java.nio.ByteBuffer;
-import java.util.HexFormat;
 
 /**
  * The hash kinds. The client names them by ordinal, so the order is fixed.
@@ -69,6 +70,6 @@ public enum HashType
 	{
 		byte[] value = new byte[digest.getDigestSize()];
 		digest.doFinal(value, 0);
-		return HexFormat.of().formatHex(value);
+		return ScriptHelper.ConvertBytesToHexString(value);
 	}
 }

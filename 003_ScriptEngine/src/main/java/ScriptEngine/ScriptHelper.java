@@ -897,7 +897,7 @@ public final class ScriptHelper
 	 * @param bytes input array
 	 * @return String
 	 */
-	static String ConvertBytesToHexString(byte[] bytes)
+	public static String ConvertBytesToHexString(byte[] bytes)
 	{
 		if (bytes == null)
 		{

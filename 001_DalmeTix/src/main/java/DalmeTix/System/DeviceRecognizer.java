@@ -35,21 +35,18 @@ public final class DeviceRecognizer
 
 	/**
 	 * The AHCI controller (SATA and IDE ports; always first), then the USB and IDE bridge
-	 * controllers when they have ports. A port whose image is the boot device is left out.
+	 * controllers when they have ports. A port whose image is the boot device (ScriptHelper.FindBootDevice,
+	 * which UnitCore runs first) is left out.
 	 */
 	public static ATAController[] FindControllers()
 	{
-		if (ScriptHelper.BootDevice() == null || ScriptHelper.BootDevice().isEmpty())
-		{
-			ScriptHelper.FindBootDevice();
-		}
 		String boot = ScriptHelper.BootDevice();
 		AHCIController ahci = new AHCIController();
 		ATAController usb = new ATAController("USB Controller", AddUnitTypeToName("USB Controller"));
 		IDEBridgeController bridge = new IDEBridgeController();
 		for (NativePort port : NativeLibrary.Ports())
 		{
-			if (boot != null && !boot.isEmpty() && boot.equals(CanonicalPath(port.Image())))
+			if (!boot.isEmpty() && boot.equals(CanonicalPath(port.Image())))
 			{
 				AtolaLogger.WriteInfo("Port " + port.Number() + " holds the boot device; left out");
 				continue;
