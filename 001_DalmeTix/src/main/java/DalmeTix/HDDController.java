@@ -19,16 +19,6 @@ public abstract class HDDController extends ATAController
 		__SourceOnly = sourceOnly;
 	}
 
-	public int Index()
-	{
-		return __Index;
-	}
-
-	public boolean IsSourceOnly()
-	{
-		return __SourceOnly;
-	}
-
 	/** The disk that answers on the controller's source channel, or null. */
 	public abstract ATADisk FindSourceDisk();
 

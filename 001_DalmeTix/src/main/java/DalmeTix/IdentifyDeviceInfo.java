@@ -89,9 +89,4 @@ public class IdentifyDeviceInfo
 	{
 		return __SmartEnabled;
 	}
-
-	public boolean TrimSupported()
-	{
-		return __TrimSupported;
-	}
 }
