@@ -17,11 +17,13 @@ import java.nio.file.Path;
 class ScriptWorkerTest
 {
 	private static ATADisk __Disk;
+	private static Path __Image;
 
 	@BeforeAll
 	static void Setup(@TempDir Path dir)
 	{
-		System.setProperty("unit.drives", "SATA:" + dir.resolve("s.img") + ":Script Disk:SC-1:8192");
+		__Image = dir.resolve("s.img");
+		System.setProperty("unit.drives", "SATA:" + __Image + ":Script Disk:SC-1:8192");
 		__Disk = (ATADisk) DeviceRecognizer.FindControllers()[0].Channels().get(0).Devices()[0];
 		CopyBufferManager.Instance().Configure(10, 2097152, new ByteBuffer[0]);
 	}
@@ -38,5 +40,14 @@ class ScriptWorkerTest
 		thread.join(5000);
 		assertTrue(worker.IsStopped());
 		assertTrue(worker.GetLog().Text().startsWith("Error: "), worker.GetLog().Text());
+		// the drive is not closed by the stop: the next script reads its data
+		try (java.io.RandomAccessFile image = new java.io.RandomAccessFile(__Image.toFile(), "rw"))
+		{
+			image.seek(3 * 512);
+			image.write(9);
+		}
+		ScriptWorker next = new ScriptWorker(__Disk, "Log.Append(Drive.ReadSector(3)[0]);");
+		next.run();
+		assertEquals("9\n", next.GetLog().Text());
 	}
 }

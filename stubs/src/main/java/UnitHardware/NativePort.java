@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
-import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.TreeSet;
 import java.util.zip.CRC32;
@@ -28,7 +27,7 @@ public class NativePort
 	private final String __Serial;
 	private final long __NativeSectors;
 	private final boolean __Ssd;
-	private final FileChannel __File;
+	private final RandomAccessFile __File;
 	private final int[] __Cur = new int[9];
 	private final int[] __Prev = new int[9];
 	private final TreeSet<Long> __Bad = new TreeSet<Long>();
@@ -70,12 +69,12 @@ public class NativePort
 		__Ready = true;
 		try
 		{
-			RandomAccessFile file = new RandomAccessFile(image, "rw");
-			if (file.length() < sectors * 512)
+			// not a FileChannel: a thread interrupt (a stopped script) would close it, and a drive is not closed so
+			__File = new RandomAccessFile(image, "rw");
+			if (__File.length() < sectors * 512)
 			{
-				file.setLength(sectors * 512);
+				__File.setLength(sectors * 512);
 			}
-			__File = file.getChannel();
 		}
 		catch (IOException e)
 		{
@@ -295,9 +294,10 @@ public class NativePort
 	{
 		try
 		{
-			ByteBuffer buffer = ByteBuffer.wrap(target, 0, length);
-			while (buffer.hasRemaining() && __File.read(buffer, lba * 512 + buffer.position()) >= 0)
+			__File.seek(lba * 512);
+			for (int read = 0, n = 0; read < length && n >= 0; read += n)
 			{
+				n = __File.read(target, read, length - read);
 			}
 		}
 		catch (IOException e)
@@ -310,7 +310,8 @@ public class NativePort
 	{
 		try
 		{
-			__File.write(ByteBuffer.wrap(data, 0, 512), lba * 512);
+			__File.seek(lba * 512);
+			__File.write(data, 0, 512);
 		}
 		catch (IOException e)
 		{
