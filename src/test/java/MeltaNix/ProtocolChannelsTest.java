@@ -31,6 +31,12 @@ class ProtocolChannelsTest extends UnitServer
 		assertEquals(2 * 512, read[1]);
 		assertArrayEquals(data, (byte[]) read[5]);
 
+		CommandPacket missing = Client.Send(TcpPacketManager.QUICK, Packet(0, SOURCE, "RS"));
+		assertTrue(missing.IsException());
+		assertTrue(((String) missing.Parameters()[0]).contains("parameters.length != 1"), (String) missing.Parameters()[0]);
+		missing = Client.Send(TcpPacketManager.GPIO, Packet(0, 0, "GW", 1, new byte[] { 1, 1, 0 }, 3));
+		assertTrue(((String) missing.Parameters()[0]).contains("parameters.length != 4"), (String) missing.Parameters()[0]);
+
 		CommandPacket unknown = Client.Send(Packet(0, SOURCE, "NO_SUCH_COMMAND"));
 		assertTrue(unknown.IsException());
 		assertTrue(((String) unknown.Parameters()[0]).contains("Unsupported command: NO_SUCH_COMMAND"));

@@ -57,17 +57,25 @@ class QuickCommandSerializerTest
 		assertThrows(IllegalArgumentException.class, () -> method.Apply(new CommandPacket("C", new Object[] { new Object() })));
 	}
 
+	/** A client's request: handed on as it came, also with other parameters (the router checks them). */
 	private void In(FromBytes method, String name, Object... parameters)
 	{
 		CommandPacket packet = method.Apply(Bytes(name, parameters));
 		assertEquals(name, packet.CommandName());
 		assertEquals(3, packet.DeviceIndex());
 		assertArrayEquals(parameters, packet.Parameters());
+		assertEquals(0, method.Apply(Bytes(name)).Parameters().length);
+	}
+
+	/** A client's answer to the server's request: checked against its layout. */
+	private void Answer(FromBytes method, String name, Object... parameters)
+	{
+		assertArrayEquals(parameters, method.Apply(Bytes(name, parameters)).Parameters());
 		assertThrows(IllegalArgumentException.class, () -> method.Apply(Bytes(name, parameters.length == 0 ? 1 : new Object())));
 	}
 
 	@Test
-	void EveryLayoutGoesBothWaysAndRefusesOtherParameters() throws Exception
+	void EveryLayoutGoesBothWaysAndPacketsAndAnswersRefuseOtherParameters() throws Exception
 	{
 		QuickCommandSerializer s = __Serializer;
 		Out(s::TransformFindNextBlockCommandToBytes, B, true, false);
@@ -87,10 +95,10 @@ class QuickCommandSerializerTest
 		Out(s::TransformGetChecksumCalculationStateToBytes, null, -1L);
 		Out(s::TransformGetScriptLog, (Object) null);
 
-		In(s::TransformBytesToDoubleCheckBlockProcessedCommand, "DCBP", true);
-		In(s::TransformBytesToFindNextBlockCommand, "FNB", B);
-		In(s::TransformBytesCommandWithoutParameters, "OPTNP");
-		In(s::TransformBytesToWriteRemoteTargetsCommand, "WRT", (Object) new DiskResult[] { DiskResult.Ok });
+		Answer(s::TransformBytesToDoubleCheckBlockProcessedCommand, "DCBP", true);
+		Answer(s::TransformBytesToFindNextBlockCommand, "FNB", B);
+		Answer(s::TransformBytesCommandWithoutParameters, "OPTNP");
+		Answer(s::TransformBytesToWriteRemoteTargetsCommand, "WRT", (Object) new DiskResult[] { DiskResult.Ok });
 		In(s::TransformToCommandWithoutParameters, "MS_FR");
 		In(s::TransformBytesToVerifyCommand, "SVC", M, 5L, (short) 8);
 		In(s::TransformBytesToReadTimeoutCommand, "2", M, 5L, 8, IOMode.DMA, 1000, false);

@@ -7,29 +7,21 @@ import Common.Buffers.CopyBufferManager;
 import Common.ByteArrayList;
 import Common.DiskResultWithData;
 import Common.Enums.DiskResult;
-import Common.Enums.FillType;
 import Communication.BinaryDataFormatter;
 import Communication.CommandPacket;
 import Communication.CommandPacketAdapter;
-import DalmeTix.Enums.ATADeviceLocation;
-import DalmeTix.Enums.DataDirection;
-import DalmeTix.Enums.IOMode;
-import DalmeTix.Enums.MediaScanType;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
  * The quick commands and answers: each method names the layout of its packet (the parameters' count and
- * types, checked both ways) and shares the formatter's packet format; the sectors of a CopyBuffer go as
- * plain bytes. A layout entry is a class, or the name of a class that DalmeTix or Hashing hold (null allowed).
- * Null is refused for numbers, booleans and enums.
+ * types, checked for the server's packets and the client's answers) and shares the formatter's packet format;
+ * the sectors of a CopyBuffer go as plain bytes. A layout entry is a class, or the name of a class that DalmeTix
+ * or Hashing hold (null allowed). Null is refused for numbers, booleans and enums. A client's quick request is
+ * handed on as it came: the router's handler checks its parameters and answers what is wrong.
  */
 public class QuickCommandSerializer
 {
-	private static final String ATA_REGISTERS = "DalmeTix.ATARegisters";
-
 	private final BinaryDataFormatter __Formatter;
 	private final CommandPacketAdapter __Adapter = new CommandPacketAdapter();
 
@@ -100,48 +92,46 @@ public class QuickCommandSerializer
 
 	// Client to server: quick requests.
 
+	/** A request without parameters. */
 	public CommandPacket TransformToCommandWithoutParameters(byte[] data)
 	{
-		return FromBytes(data);
+		return Packet(data);
 	}
 
-	/** SVC. */
+	/** SVC: location, LBA, count. */
 	public CommandPacket TransformBytesToVerifyCommand(byte[] data)
 	{
-		return FromBytes(data, ATADeviceLocation.class, Long.class, Short.class);
+		return Packet(data);
 	}
 
-	/** 2. */
+	/** 2: location, LBA, count, mode, timeout, read long. */
 	public CommandPacket TransformBytesToReadTimeoutCommand(byte[] data)
 	{
-		return FromBytes(data, ATADeviceLocation.class, Long.class, Integer.class, IOMode.class, Integer.class, Boolean.class);
+		return Packet(data);
 	}
 
-	/** 9 and PBIWQ. */
+	/** 9 and PBIWQ: data, LBA, count. */
 	public CommandPacket TransformBytesToWriteCommand(byte[] data)
 	{
-		return FromBytes(data, byte[].class, Long.class, Integer.class);
+		return Packet(data);
 	}
 
 	/** GR and GW: end point, bytes, size, timeout. */
 	public CommandPacket TransformBytesTGPIOCommand(byte[] data)
 	{
-		return FromBytes(data, Integer.class, byte[].class, Integer.class, Integer.class);
+		return Packet(data);
 	}
 
 	/** COPFOT (name, size, preallocate), OEFOT and CFOTC (name). */
 	public CommandPacket TransformBytesToFileOnTargetCommands(byte[] data)
 	{
-		if (__Formatter.DeserializeCommandName(data).equals("COPFOT"))
-			return FromBytes(data, String.class, Long.class, Boolean.class);
-
-		return FromBytes(data, String.class);
+		return Packet(data);
 	}
 
-	/** GSFM, RS and RSI. */
+	/** GSFM, RS and RSI: location. */
 	public CommandPacket TransformBytesToOneOfReadStatusCommands(byte[] data)
 	{
-		return FromBytes(data, ATADeviceLocation.class);
+		return Packet(data);
 	}
 
 	/**
@@ -150,37 +140,25 @@ public class QuickCommandSerializer
 	 */
 	public CommandPacket TransformBytesToProcessAtaCommand(byte[] data, boolean hasTransferSize)
 	{
-		CommandPacket command = Packet(data);
-		List<Object> layout = new ArrayList<Object>(List.of(DataDirection.class, ATA_REGISTERS));
-
-		if (command.CommandName().equals("PAC48"))
-			layout.add(ATA_REGISTERS);
-		layout.add(Integer.class);
-		if (hasTransferSize)
-			layout.add(Integer.class);
-		if (command.Parameters().length > 0 && command.Parameters()[0] == DataDirection.ddOut)
-			layout.add(byte[].class);
-
-		Check(command, layout.toArray());
-		return command;
+		return Packet(data);
 	}
 
 	/** CBWP: start, count, sector size, pattern. */
 	public CommandPacket TransformBytesToCompareBlocksWithPattern(byte[] data)
 	{
-		return FromBytes(data, Long.class, Long.class, Integer.class, String.class);
+		return Packet(data);
 	}
 
 	/** SEWP: location, LBA, count, bytes per sector, fill type, pattern. */
 	public CommandPacket TransformBytesToEraseWithPatternCommand(byte[] data)
 	{
-		return FromBytes(data, ATADeviceLocation.class, Long.class, Integer.class, Integer.class, FillType.class, String.class);
+		return Packet(data);
 	}
 
 	/** MS_START: start, end, scan type, timeout. */
 	public CommandPacket TransformBytesToMediaScanStartCommand(byte[] data)
 	{
-		return FromBytes(data, Long.class, Long.class, MediaScanType.class, Integer.class);
+		return Packet(data);
 	}
 
 	// Server's responses.
