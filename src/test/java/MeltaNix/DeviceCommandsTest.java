@@ -65,6 +65,10 @@ class DeviceCommandsTest extends UnitServer
 				Arrays.asList(Send(SOURCE, "SEWP", MASTER, 30L, 2, 512, FillType.Pattern, "EE")));
 		assertEquals(-1L, Send(SOURCE, "CBWP", 30L, 2L, 512, "EE")[0]);
 		assertEquals(21L, Send(SOURCE, "CBWP", 20L, 2L, 512, "11")[0]);
+		assertEquals(Arrays.asList(DiskResult.Ok, 2 * 512),
+				Arrays.asList(Send(SOURCE, "SEWP", MASTER, 30L, 2, 512, FillType.Pattern, "")));
+		assertEquals(-1L, Send(SOURCE, "CBWP", 30L, 2L, 512, "")[0]);
+		assertArrayEquals(new byte[1024], ReadImage("s.img", 30, 2));
 
 		assertEquals(ATAResult.ataOk, Send(SOURCE, "MB", 40L, 5000)[0]);
 		assertEquals(Arrays.asList(ATAResult.ataError, 40L), Arrays.asList(Send(SOURCE, "SVC", MASTER, 38L, (short) 4)));

@@ -353,25 +353,27 @@ public class DrivesMediator implements IGPIOEventHandler
 		}
 	}
 
-	/** Writes count sectors of the fill; a null pattern writes zeros. */
+	/** Writes count sectors of the fill; a null or empty pattern writes zeros. */
 	public DiskResultWithData EraseWithPattern(ATADeviceLocation location, long lba, int count, int bytesPerLB,
 			FillType type, String pattern) throws ATADeviceException
 	{
 		CopyBuffer buffer = new CopyBuffer(count * bytesPerLB);
 		ScriptHelper.FillCopyBufferWithPattern(buffer, new Block(0, count), bytesPerLB, type,
-				pattern == null ? "00" : pattern);
+				pattern == null || pattern.isEmpty() ? "00" : pattern);
 		return CurrentDisk().WriteSectors(ScriptHelper.GetBytesFromByteBuffer(buffer.Buffer(), count * bytesPerLB),
 				lba, count);
 	}
 
 	/**
-	 * Returns the first sector of the range that differs from the pattern or cannot be read, or -1.
+	 * Returns the first sector of the range that differs from the pattern (zeros when null or empty) or cannot be
+	 * read, or -1.
 	 */
 	public long CompareBlockWithPattern(long start, long count, int sectorSize, String pattern)
 			throws ATADeviceException
 	{
 		CopyBuffer expected = new CopyBuffer(BLOCK_SIZE * sectorSize);
-		ScriptHelper.FillCopyBufferWithPattern(expected, new Block(0, BLOCK_SIZE), sectorSize, FillType.Pattern, pattern);
+		ScriptHelper.FillCopyBufferWithPattern(expected, new Block(0, BLOCK_SIZE), sectorSize, FillType.Pattern,
+				pattern == null || pattern.isEmpty() ? "00" : pattern);
 		for (long lba = start; lba < start + count; lba += BLOCK_SIZE)
 		{
 			int sectors = (int) Math.min(BLOCK_SIZE, start + count - lba);
