@@ -6,6 +6,7 @@ import Common.ATAResultWithData;
 import Common.DiskResultWithData;
 import Common.Enums.ATAResult;
 import Common.Enums.AtolaLogType;
+import Common.Enums.DiskResult;
 import Common.Enums.FillType;
 import Common.Enums.ProcessWithFilesType;
 import Common.Enums.ProcessedFileResultType;
@@ -147,12 +148,14 @@ class DriveJobsTest extends UnitServer
 	{
 		Send(TARGET, "START_WW");
 		byte[] data = RandomBytes(8, 2);
+		Quick(TARGET, "PBIWQ", new byte[512], 3990L, 2);
 		Quick(TARGET, "PBIWQ", data, 4000L, 8);
 		List<DiskResultWithData> results = new ArrayList<DiskResultWithData>();
-		while (results.isEmpty())
+		while (results.size() < 2)
 			results.addAll(Arrays.asList((DiskResultWithData[]) Quick(TARGET, "FLUSH_WW_RES")[0]));
 		Send(TARGET, "STOP_WW");
-		assertEquals(8 * 512, results.get(0).BytesProcessed());
+		assertEquals(DiskResult.Error, results.get(0).DiskResult());
+		assertEquals(8 * 512, results.get(1).BytesProcessed());
 		assertArrayEquals(data, ReadImage("t.img", 4000, 8));
 	}
 

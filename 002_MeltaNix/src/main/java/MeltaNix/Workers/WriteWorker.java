@@ -4,6 +4,7 @@ import DalmeTix.ATADisk;
 
 import Common.BlockWithData;
 import Common.DiskResultWithData;
+import Common.Enums.DiskResult;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -53,7 +54,16 @@ public class WriteWorker extends DiskWorker
 				block = __Queue.poll();
 				__Lock.notifyAll();
 			}
-			DiskResultWithData result = __Disk.WriteSectors(block.GetData(), block.LBA(), block.CountAsInt());
+			DiskResultWithData result;
+			try
+			{
+				result = __Disk.WriteSectors(block.GetData(), block.LBA(), block.CountAsInt());
+			}
+			catch (IllegalArgumentException e)
+			{
+				// less data than the block's sectors: nothing is written
+				result = new DiskResultWithData(DiskResult.Error, 0, block.LBA(), (byte) 0, (byte) 0, 0L);
+			}
 			synchronized (__Lock)
 			{
 				__Results.add(result);
