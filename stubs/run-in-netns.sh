@@ -3,19 +3,22 @@
 # starts with 10. This makes a network namespace (name in $UNIT_NETNS, default "unit") with a veth pair
 # whose inside end is eth0 (10.77.0.2/24; a veth reports 10000Mb/s), brings up lo and eth0 (IPv6 off; the
 # outside end stays down, so nothing leaves the namespace), runs the given command inside it and removes the
-# namespace and the pair when the command ends. Needs root and iproute2.
+# namespace and the pair when the command ends. The unit's OS has the classic ifconfig (the router reads the
+# MAC address from its fifth field): an ifconfig that runs busybox's comes first on the command's PATH.
+# Needs root, iproute2 and busybox.
 # Other commands (the client stand-in) join it with: ip netns exec unit COMMAND
 # Usage: stubs/run-in-netns.sh COMMAND [ARG ...]
 set -euo pipefail
 ns="${UNIT_NETNS:-unit}"
 outside="${ns}-veth"
 [ $# -gt 0 ] || { echo "usage: $0 COMMAND [ARG ...]" >&2; exit 2; }
+bin="$(mktemp -d)"
 
 cleanup() {
   ip link delete "$outside" 2>/dev/null || true
   ip netns delete "$ns" 2>/dev/null || true
 }
-trap cleanup EXIT INT TERM
+trap 'cleanup; rm -rf "$bin"' EXIT INT TERM
 cleanup
 
 ip netns add "$ns"
@@ -24,4 +27,6 @@ ip netns exec "$ns" sysctl -qw net.ipv6.conf.all.disable_ipv6=1
 ip -n "$ns" link set lo up
 ip -n "$ns" addr add 10.77.0.2/24 dev eth0
 ip -n "$ns" link set eth0 up
-ip netns exec "$ns" "$@"
+printf '#!/bin/sh\nexec busybox ifconfig "$@"\n' > "$bin/ifconfig"
+chmod +x "$bin/ifconfig"
+PATH="$bin:$PATH" ip netns exec "$ns" "$@"

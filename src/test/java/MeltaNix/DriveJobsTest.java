@@ -241,7 +241,8 @@ class DriveJobsTest extends UnitServer
 		assertEquals("127.0.0.1", Send(SOURCE, "GSI")[0]);
 		assertEquals(TcpPacketManager.Instance().hashCode(), Send(SOURCE, "RSS")[0]);
 		assertEquals(1024 * 1024, ((byte[]) Quick(SOURCE, "JSB")[0]).length);
-		assertNotNull(Send(SOURCE, "GMAOEC")[0]);
+		assertTrue(HexFormat.ofDelimiter(":").formatHex(java.net.NetworkInterface.getByName("eth0").getHardwareAddress())
+				.equalsIgnoreCase(((String) Send(SOURCE, "GMAOEC")[0]).trim()));
 
 		Path touched = Dir.resolve("touched");
 		Client.Post(TcpPacketManager.COMMAND, Packet(0, SOURCE, "RSC", "touch " + touched));
