@@ -103,7 +103,8 @@ class DeviceCommandsTest extends UnitServer
 		assertEquals(512, ((byte[]) identify[2]).length);
 		assertEquals(ATAResult.ataOk, Send(SOURCE, "PAC48", DataDirection.ddNone, Registers(1, 61, 0x42),
 				Registers(0, 0, 0x42), 5000, 0)[0]);
-		assertEquals(ATAResult.ataOk, Send(SOURCE, "PACWUTS", DataDirection.ddIn, Registers(1, 20, 0x20), 5000)[0]);
+		assertEquals(Arrays.asList(ATAResult.ataOk, 512L),
+				Arrays.asList(Send(SOURCE, "PACWUTS", DataDirection.ddIn, Registers(1, 20, 0x20), 5000)).subList(0, 2));
 		Send(SOURCE, "MB", 60L, 5000);
 		assertEquals(ATAResult.ataError, Send(SOURCE, "PAC", DataDirection.ddNone, Registers(1, 60, 0x40), 5000, 0)[0]);
 
@@ -121,7 +122,10 @@ class DeviceCommandsTest extends UnitServer
 		Send(SOURCE, "WB", IDERegister.LBAHigh, (byte) 0);
 		Send(SOURCE, "WB", IDERegister.Device, (byte) 0x40);
 		Send(SOURCE, "WB", IDERegister.StatusCommand, (byte) 0x20);
-		assertEquals((byte) 0x22, ((byte[]) Send(SOURCE, "RSD")[1])[0]);
+		Object[] direct = Send(SOURCE, "RSD");
+		assertEquals(512L, direct[0]);
+		assertEquals((byte) 0x22, ((byte[]) direct[1])[0]);
+		assertEquals(0L, Send(SOURCE, "RSD")[0]);
 
 		for (String status : new String[] { "RS", "RSI", "GSFM" })
 			assertEquals(2, Quick(SOURCE, status, MASTER).length);

@@ -414,7 +414,7 @@ public class ATADisk extends ATADevice implements ReadWriteable, ISmartSupported
 		return Process(high, low, data, direction, rdyTimeout, transferSize);
 	}
 
-	/** Data comes in for as long as the device offers it. */
+	/** Data comes in for as long as the device offers it; SectorInfo is the bytes moved. */
 	public ATAResultWithData ProcessATACommandWithUnknownTransferSize(ATARegisters registers, byte[] data,
 			DataDirection direction, int rdyTimeout)
 	{
@@ -430,8 +430,10 @@ public class ATADisk extends ATADevice implements ReadWriteable, ISmartSupported
 		long start = System.nanoTime();
 		ATAResult result = Channel().Issue(hob == null ? null : hob.ToArray(), registers.ToArray(), ByteBuffer.wrap(buffer),
 				bytes, out, false, timeout);
-		return new ATAResultWithData(result, (System.nanoTime() - start) / 1000,
+		ATAResultWithData answer = new ATAResultWithData(result, (System.nanoTime() - start) / 1000,
 				direction == DataDirection.ddIn ? Arrays.copyOf(buffer, Channel().Moved()) : null);
+		answer.SetSectorInfo(Channel().Moved());
+		return answer;
 	}
 
 	public byte ReadB(IDERegister register)
@@ -454,12 +456,14 @@ public class ATADisk extends ATADevice implements ReadWriteable, ISmartSupported
 		Channel().WriteW(register, value);
 	}
 
-	/** One sector from the data port of the current command. */
+	/** One sector from the data port of the current command; SectorInfo is the bytes read. */
 	public ATAResultWithData ReadSectorDirect()
 	{
 		byte[] data = new byte[SECTOR];
 		int moved = Channel().TransferData(data, false);
-		return new ATAResultWithData(moved == SECTOR ? ATAResult.ataOk : ATAResult.ataError, 0L, data);
+		ATAResultWithData result = new ATAResultWithData(moved == SECTOR ? ATAResult.ataOk : ATAResult.ataError, 0L, data);
+		result.SetSectorInfo(moved);
+		return result;
 	}
 
 	/** One sector to the data port of the current command; returns the bytes taken. */
