@@ -130,6 +130,7 @@ class DeviceCommandsTest extends UnitServer
 		for (String status : new String[] { "RS", "RSI", "GSFM" })
 			assertEquals(2, Quick(SOURCE, status, MASTER).length);
 		assertEquals(ATAResult.ataOk, Send(SOURCE, "WAITRDY", MASTER, 5000)[0]);
+		assertEquals(ATAResult.ataHangUp, Send(SOURCE, "WAITRDY", ATADeviceLocation.dlSlave, 100)[0]);
 		Send(SOURCE, "R", MASTER);
 		Send(SOURCE, "HR");
 		Send(SOURCE, "IC", MASTER);
@@ -149,6 +150,10 @@ class DeviceCommandsTest extends UnitServer
 		assertEquals(ATAResult.ataOk, Send(TARGET, "SMA", 32767L, true, true)[0]);
 		assertNotEquals((byte) DiskResult.Ok.ordinal(), Quick(TARGET, "2", MASTER, 40000L, 1, IOMode.DMA, 5000, false)[0]);
 		assertEquals(ATAResult.ataOk, Answer(Client.Send(Packet(1, 0, "SCSISU", false, false)))[0]);
+		assertEquals(ATAResult.ataRDYTimeout, Answer(Client.Send(Packet(1, 0, "WAITRDY", MASTER, 100)))[0]);
+		assertEquals(Arrays.asList((byte) 0x51, (byte) 0x04),
+				Arrays.asList(Answer(Client.Send(TcpPacketManager.QUICK, Packet(1, 0, "RS", MASTER)))));
 		assertEquals(ATAResult.ataOk, Answer(Client.Send(Packet(1, 0, "SCSISU", true, false)))[0]);
+		assertEquals(ATAResult.ataOk, Answer(Client.Send(Packet(1, 0, "WAITRDY", MASTER, 100)))[0]);
 	}
 }

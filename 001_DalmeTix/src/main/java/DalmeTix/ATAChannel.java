@@ -265,20 +265,26 @@ public class ATAChannel
 		return ATAStatus.Create((byte) __Port.ReadRegister(NativePort.CONTROL), (byte) __Port.ReadRegister(NativePort.ERROR));
 	}
 
-	/** Waits for DRDY without BSY. */
+	/**
+	 * Waits for DRDY without BSY; a bus that still floats at the end (no device, no power, as during a power-up):
+	 * ataHangUp, as WaitNotBusy.
+	 */
 	public ATAResult WaitRDY(ATADeviceLocation location, int timeoutMs)
 	{
 		long deadline = System.currentTimeMillis() + timeoutMs;
+		boolean floating;
 		do
 		{
-			if (ReadStatusImmediate(location).IsReady())
+			ATAStatus status = ReadStatusImmediate(location);
+			floating = status.StatusByte() == (byte) 0xFF || status.StatusByte() == 0x7F;
+			if (!floating && status.IsReady())
 			{
 				return ATAResult.ataOk;
 			}
 			ScriptHelper.ThreadSleep(1);
 		}
 		while (!__Aborted && System.currentTimeMillis() <= deadline);
-		return ATAResult.ataRDYTimeout;
+		return floating ? ATAResult.ataHangUp : ATAResult.ataRDYTimeout;
 	}
 
 	/** Software reset (SRST). */

@@ -193,19 +193,21 @@ public class DrivesMediator implements IGPIOEventHandler
 		return Channel().ReadStatusImmediate(location);
 	}
 
+	/** A USB flash disk answers by TEST UNIT READY; other drives by the channel's registers. */
 	public ATAStatus ReadStatus(ATADeviceLocation location)
 	{
-		return Channel().ReadStatus(location);
+		return __CurrentDevice instanceof USBFlash ? CurrentDisk().ReadStatusImmediate() : Channel().ReadStatus(location);
 	}
 
 	public ATAStatus ReadStatusImmediate(ATADeviceLocation location)
 	{
-		return Channel().ReadStatusImmediate(location);
+		return __CurrentDevice instanceof USBFlash ? CurrentDisk().ReadStatusImmediate()
+				: Channel().ReadStatusImmediate(location);
 	}
 
 	public ATAResult WaitReady(ATADeviceLocation location, Integer timeout)
 	{
-		return Channel().WaitRDY(location, timeout);
+		return __CurrentDevice instanceof USBFlash ? CurrentDisk().WaitRDY(timeout) : Channel().WaitRDY(location, timeout);
 	}
 
 	public void InitChannel(ATADeviceLocation location)

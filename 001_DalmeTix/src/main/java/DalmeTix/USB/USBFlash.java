@@ -85,11 +85,12 @@ public class USBFlash extends ATADisk
 				: ATAStatus.Create((byte) (status == USBDevice.NO_DEVICE ? 0xFF : 0x51), (byte) 0x04);
 	}
 
+	/** Repeats TEST UNIT READY until it passes (its failure's status 51h still has DRDY set). */
 	@Override
 	public ATAResult WaitRDY(int timeoutMs)
 	{
 		long deadline = System.currentTimeMillis() + timeoutMs;
-		while (!ReadStatusImmediate().IsReady())
+		while (Device().Command(new byte[6], null, 0) != USBDevice.GOOD)
 		{
 			if (Channel().IsAborted() || System.currentTimeMillis() > deadline)
 			{
