@@ -360,8 +360,7 @@ public class DrivesMediator implements IGPIOEventHandler
 			FillType type, String pattern) throws ATADeviceException
 	{
 		CopyBuffer buffer = new CopyBuffer(count * bytesPerLB);
-		ScriptHelper.FillCopyBufferWithPattern(buffer, new Block(0, count), bytesPerLB, type,
-				pattern == null || pattern.isEmpty() ? "00" : pattern);
+		ScriptHelper.FillCopyBufferWithPattern(buffer, new Block(0, count), bytesPerLB, type, pattern);
 		return CurrentDisk().WriteSectors(ScriptHelper.GetBytesFromByteBuffer(buffer.Buffer(), count * bytesPerLB),
 				lba, count);
 	}
@@ -374,8 +373,7 @@ public class DrivesMediator implements IGPIOEventHandler
 			throws ATADeviceException
 	{
 		CopyBuffer expected = new CopyBuffer(BLOCK_SIZE * sectorSize);
-		ScriptHelper.FillCopyBufferWithPattern(expected, new Block(0, BLOCK_SIZE), sectorSize, FillType.Pattern,
-				pattern == null || pattern.isEmpty() ? "00" : pattern);
+		ScriptHelper.FillCopyBufferWithPattern(expected, new Block(0, BLOCK_SIZE), sectorSize, FillType.Pattern, pattern);
 		for (long lba = start; lba < start + count; lba += BLOCK_SIZE)
 		{
 			int sectors = (int) Math.min(BLOCK_SIZE, start + count - lba);

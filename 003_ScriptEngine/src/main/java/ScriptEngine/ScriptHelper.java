@@ -1383,7 +1383,7 @@ public final class ScriptHelper
 	 * @param block sectors of the buffer to fill
 	 * @param bytesPerLB sector size
 	 * @param fillType Pattern repeats the hex pattern, Random writes random bytes
-	 * @param pattern hex-character pattern
+	 * @param pattern hex-character pattern; null or empty: zeros
 	 */
 	public static void FillCopyBufferWithPattern(CopyBuffer buffer, Block block, int bytesPerLB,
 			FillType fillType, String pattern)
@@ -1405,7 +1405,7 @@ public final class ScriptHelper
 		}
 		else
 		{
-			FillByteDataWithPattern(target, pattern, block.Count(), bytesPerLB);
+			FillByteDataWithPattern(target, pattern == null || pattern.isEmpty() ? "00" : pattern, block.Count(), bytesPerLB);
 		}
 	}
 	

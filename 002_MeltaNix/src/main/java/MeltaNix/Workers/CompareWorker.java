@@ -44,8 +44,7 @@ public class CompareWorker extends DiskWorker
 		if (__Targets.isEmpty() && !isLBAPattern)
 		{
 			CopyBuffer sector = new CopyBuffer(SECTOR);
-			ScriptHelper.FillCopyBufferWithPattern(sector, new Block(0, 1), SECTOR, FillType.Pattern,
-					pattern == null || pattern.isEmpty() ? "00" : pattern);
+			ScriptHelper.FillCopyBufferWithPattern(sector, new Block(0, 1), SECTOR, FillType.Pattern, pattern);
 			__Pattern = new byte[SECTOR];
 			sector.Buffer().get(0, __Pattern);
 		}

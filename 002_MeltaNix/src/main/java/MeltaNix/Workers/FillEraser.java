@@ -39,8 +39,7 @@ public class FillEraser extends DiskWorker
 		__BlockSize = Math.min(BLOCK_SIZE, __Buffer.Buffer().capacity() / SECTOR);
 		if (type != FillType.Random)
 		{
-			ScriptHelper.FillCopyBufferWithPattern(__Buffer, new Block(0, __BlockSize), SECTOR, FillType.Pattern,
-					pattern == null || pattern.isEmpty() ? "00" : pattern);
+			ScriptHelper.FillCopyBufferWithPattern(__Buffer, new Block(0, __BlockSize), SECTOR, FillType.Pattern, pattern);
 		}
 	}
 
