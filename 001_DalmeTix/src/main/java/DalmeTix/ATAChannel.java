@@ -192,7 +192,7 @@ public class ATAChannel
 			int status = __Port.ReadRegister(NativePort.CONTROL);
 			__Status = (byte) status;
 			__Error = 0;
-			if (status == 0xFF || status == 0x7F)
+			if (Floats(status))
 			{
 				return ATAResult.ataHangUp;
 			}
@@ -207,6 +207,12 @@ public class ATAChannel
 			}
 			ScriptHelper.ThreadSleep(1);
 		}
+	}
+
+	/** The status of a bus that no device drives (none there, or no power). */
+	private static boolean Floats(int status)
+	{
+		return status == 0xFF || status == 0x7F;
 	}
 
 	/** The LBA registers (with their high bytes when ext), e.g. the first bad sector after an error. */
@@ -276,7 +282,7 @@ public class ATAChannel
 		do
 		{
 			ATAStatus status = ReadStatusImmediate(location);
-			floating = status.StatusByte() == (byte) 0xFF || status.StatusByte() == 0x7F;
+			floating = Floats(status.StatusByte() & 0xFF);
 			if (!floating && status.IsReady())
 			{
 				return ATAResult.ataOk;

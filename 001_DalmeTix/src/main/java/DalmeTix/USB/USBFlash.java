@@ -80,9 +80,14 @@ public class USBFlash extends ATADisk
 	@Override
 	public ATAStatus ReadStatusImmediate()
 	{
-		int status = Device().Command(new byte[6], null, 0);
+		int status = TestUnitReady();
 		return status == USBDevice.GOOD ? ATAStatus.ReadyStatus()
 				: ATAStatus.Create((byte) (status == USBDevice.NO_DEVICE ? 0xFF : 0x51), (byte) 0x04);
+	}
+
+	private int TestUnitReady()
+	{
+		return Device().Command(new byte[6], null, 0);
 	}
 
 	/** Repeats TEST UNIT READY until it passes (its failure's status 51h still has DRDY set). */
@@ -90,7 +95,7 @@ public class USBFlash extends ATADisk
 	public ATAResult WaitRDY(int timeoutMs)
 	{
 		long deadline = System.currentTimeMillis() + timeoutMs;
-		while (Device().Command(new byte[6], null, 0) != USBDevice.GOOD)
+		while (TestUnitReady() != USBDevice.GOOD)
 		{
 			if (Channel().IsAborted() || System.currentTimeMillis() > deadline)
 			{
