@@ -140,6 +140,13 @@ class DriveTest
 		CopyBufferManager.Instance().Free(off);
 		GPIOMediator.Instance().SetPower(0, true);
 		assertEquals(cycles + 1, SmartProccesor.SmartAttributeRaw(__Sata, 12).NumberResult());
+		// a raw value whose first byte is the attribute's id
+		for (long c = cycles + 1; c < 12; c++)
+		{
+			GPIOMediator.Instance().SetPower(0, false);
+			GPIOMediator.Instance().SetPower(0, true);
+		}
+		assertEquals(12, SmartProccesor.SmartAttributeRaw(__Sata, 12).NumberResult());
 		__Sata.MakeBad(3000, 5000);
 		__Sata.MakeBad(3001, 5000);
 		assertEquals(2, SmartTableHolder.CreateForDisk(__Sata).SmartRawValues()[197]);

@@ -141,9 +141,10 @@ public class SmartProccesor {
                     String name = GetSmartAttributeName(device, tableHolder.SmartAttributesId()[i]);
                     if (name != null && !name.isEmpty()) {
                         String status;
-                        // An attribute passes when its normalized value is at or above its
-                        // threshold. Equality counts as OK.
-                        if (tableHolder.SmartNormalizedValues()[i] >= tableHolder.SmartThresholds()[i])
+                        // An attribute passes when its normalized value is above its threshold, or
+                        // its threshold is 0. A value down to its threshold fails.
+                        if (tableHolder.SmartNormalizedValues()[i] > tableHolder.SmartThresholds()[i]
+                                || tableHolder.SmartThresholds()[i] == 0)
                             status = ScriptEngineStrings.Get("SMARTAttributeStatusOK");
                         else
                             status = ScriptEngineStrings.Get("SMARTAttributeStatusFail");
@@ -380,12 +381,9 @@ public class SmartProccesor {
                         break;
                     }
                     case RAW: {
-                        // w is moved here, but the case ends right after, so the loop keeps going
-                        // from the shifted offset.
-                        w += 5;
                         byte[] val = new byte[6];
                         for (int j = 0; j < 6; j++) {
-                            val[j] = smartBuffer[w + j];
+                            val[j] = smartBuffer[w + 5 + j];
                         }
                         long attrRaw = ScriptHelper.ConvertToLong(val);
                         result = attrRaw;

@@ -14,7 +14,7 @@ import java.util.concurrent.Executors;
 public class IDEBridgeController extends HDDController{
     
   private ExecutorService __Executor;
-  private boolean __InitInProgress = false;
+  private volatile boolean __InitInProgress = false;
   
   public IDEBridgeController()
   {
@@ -40,16 +40,18 @@ public class IDEBridgeController extends HDDController{
     // Assumes channel 0 is an IDEBridgeChannel with at least one device; otherwise this throws.
     int DeviceId = Channel.Devices()[0].OSDeviceId();
     
-    IdentifyData = Channel.IdentifyDevice(ATADeviceLocation.dlMaster, 20000);
+    ATADeviceLocation Location = ATADeviceLocation.dlMaster;
+    IdentifyData = Channel.IdentifyDevice(Location, 20000);
     if (!IdentifyData.Status().equals(ATAIdentifyStatus.idsDiskDetected))
     {
-      IdentifyData = Channel.IdentifyDevice(ATADeviceLocation.dlSlave, 20000);
+      Location = ATADeviceLocation.dlSlave;
+      IdentifyData = Channel.IdentifyDevice(Location, 20000);
       if (!IdentifyData.Status().equals(ATAIdentifyStatus.idsDiskDetected))
         return null;
     }
     
-    // Always built with dlMaster, even when only the slave answered identify.
-    result = new IDEBridgeDisk(Channel,ATADeviceLocation.dlMaster, DeviceId, IdentifyData.DeviceInfo());
+    // Built at the location that answered identify.
+    result = new IDEBridgeDisk(Channel,Location, DeviceId, IdentifyData.DeviceInfo());
     return result;
   }
   
