@@ -245,7 +245,7 @@ class DriveJobsTest extends UnitServer
 				.equalsIgnoreCase(((String) Send(SOURCE, "GMAOEC")[0]).trim()));
 
 		Path touched = Dir.resolve("touched");
-		Client.Post(TcpPacketManager.COMMAND, Packet(0, SOURCE, "RSC", "touch " + touched));
+		Client.Post(TcpPacketManager.COMMAND, Packet(0, SOURCE, "RSC", "head -c 100000 /dev/zero; touch " + touched));
 		for (int i = 0; i < 50 && !Files.exists(touched); i++)
 			Thread.sleep(100);
 		assertTrue(Files.exists(touched));

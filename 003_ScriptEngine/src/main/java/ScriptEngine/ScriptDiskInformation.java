@@ -146,7 +146,7 @@ public class ScriptDiskInformation implements Serializable
 		int sizeKeyIndex = -1;
 		// Divides by 1000, not 1024. Example: 2,000,000 sectors is 1,024,000,000 bytes, which ends
 		// at index 3 with size 1.024 and prints "1 GB".
-		while (currentSize > 1)
+		while (currentSize >= 1)
 		{
 			size = currentSize;
 			currentSize /= 1000;

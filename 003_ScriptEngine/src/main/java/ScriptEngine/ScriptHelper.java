@@ -1,6 +1,7 @@
 package ScriptEngine;
 
 import Common.ATAResultWithData;
+import Common.AtolaLogger;
 import Common.Block;
 import Common.Buffers.CopyBuffer;
 import Common.DiskResultWithData;
@@ -119,8 +120,8 @@ public final class ScriptHelper
 		
 		StringBuilder sb = new StringBuilder();
 		
-		// Output is collected only after waitFor has returned. A process that fills its pipe
-		// buffer can block before it exits, and stderr is never read.
+		// Output is collected before waitFor, so a process that fills its pipe buffer does not
+		// block before it exits.
 		while ((line = buf_reader.readLine()) != null)
 		{
 			if (line.equals(""))
@@ -162,15 +163,17 @@ public final class ScriptHelper
 			// The command string is split on whitespace by exec, not by a shell, so any quoting
 			// inside it is not honoured.
 			Process p = Runtime.getRuntime().exec(runner + " " + command);
+			result = GetShellResult(p);		
 			try
 			{
 				p.waitFor();
 			}
 			catch (InterruptedException ex) {}
-			
-			result = GetShellResult(p);		
 		}
-		catch (IOException ex) {}
+		catch (IOException ex)
+		{
+			AtolaLogger.WriteError(ex);
+		}
 
 		return result;
 	}
@@ -794,19 +797,21 @@ public final class ScriptHelper
 		try
 		{
 			// Passing an array avoids exec's whitespace splitting. The whole command goes to bash
-			// -c as a single argument.
-			Process p = Runtime.getRuntime().exec(new String[]
-					{ BASH_COMMAND, BASH_COMMAND_OPTION, command });
+			// -c as a single argument. Its stderr goes to this program's.
+			Process p = new ProcessBuilder(BASH_COMMAND, BASH_COMMAND_OPTION, command)
+					.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			
+			result = GetShellResult(p);		
 			try
 			{
 				p.waitFor();
 			}
 			catch (InterruptedException ex) {}
-			
-			result = GetShellResult(p);		
 		}
-		catch (IOException ex) {}
+		catch (IOException ex)
+		{
+			AtolaLogger.WriteError(ex);
+		}
 
 		return result;
 	}

@@ -60,14 +60,13 @@ public final class ScriptMethod
 	@Override
 	public boolean equals(Object obj)
 	{
-		if (obj == null)
+		if (!(obj instanceof ScriptMethod))
 		{
 			return false;
 		}
 		
-		// Equality compares hash codes only, so it also matches objects of any other type, or with
-		// any name, whose hashCode happens to be equal.
-		return ((Object) obj).hashCode() == hashCode();
+		// Methods are equal when their names are.
+		return ((ScriptMethod) obj).__Name.equals(__Name);
 	}
 	
 }
