@@ -601,9 +601,8 @@ public final class UnitCore implements IConnectionCleaner
 	@Override
 	public void CleanUpOnConnection()
 	{
-		// Buffers are freed regardless of owner before the workers are told to stop, so a worker
-		// still running may briefly hold freed buffers. Workers stay in the map.
-		CopyBufferManager.Instance().FreeAllIgnoringOwners();
+		// The workers are told to stop before the buffers are freed regardless of owner. Workers
+		// stay in the map.
 		for (IDiskWorker worker : __DiskToWorkerMap.values())
 		{
 			if (worker != null)
@@ -611,6 +610,7 @@ public final class UnitCore implements IConnectionCleaner
 				worker.Stop();
 			}
 		}
+		CopyBufferManager.Instance().FreeAllIgnoringOwners();
 	}
 
 	public void StartWorker(IDiskWorker worker)

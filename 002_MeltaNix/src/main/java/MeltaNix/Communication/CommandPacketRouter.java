@@ -3115,6 +3115,8 @@ public class CommandPacketRouter implements ICommandListener, IDataReceivedHandl
       }
     } catch (Exception e) {
       AtolaLogger.WriteError(e);
+      if (command == null)
+        command = new CommandPacket(commandName, new Object[0]);
 
       response = new CommandPacket(command.CommandName(), command.ControllerIndex(), command.ChannelIndex(),
               command.DeviceIndex(), true, new Object[]
