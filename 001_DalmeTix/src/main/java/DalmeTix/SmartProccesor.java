@@ -77,7 +77,7 @@ public class SmartProccesor {
                 smartNormalizedValues[attrId] = attrValue;
                 smartWorstValues[attrId] = attrWorst;
                 // Present attributes start with threshold 0. An attribute with no threshold entry
-                // then compares value >= 0 and reports OK, not Fail.
+                // then reports OK, not Fail.
                 smartThresholds[attrId] = 0;
             }
         }
