@@ -66,8 +66,19 @@ class HashJobsTest extends UnitServer
 
 		Send(SOURCE, "MB", 1100L, 5000);
 		List<Object> results = Hash(HashType.SHA1, -1, "C3", true, true, false);
-		assertTrue(Stubs.UnitClient.Describe(results.toArray()).contains("HashingStoppedOnFirstBad"));
 		Send(SOURCE, "9", new byte[512], 1100L, 1);
+		assertTrue(Stubs.UnitClient.Describe(results.toArray()).contains("HashingStoppedOnFirstBad"));
+		assertTrue(Stubs.UnitClient.Describe(results.toArray()).contains("Type=None, Lba=1100, Count=1, DiskResult=1"));
+	}
+
+	@Test
+	void TooManyConsecutiveBadSectorsStopTheHash() throws Exception
+	{
+		for (long lba = 1100; lba <= 1200; lba++)
+			Send(SOURCE, "MB", lba, 5000);
+		List<Object> results = Hash(HashType.MD5, -1, "", false, true, false);
+		Send(SOURCE, "9", new byte[101 * 512], 1100L, 101);
+		assertTrue(Stubs.UnitClient.Describe(results.toArray()).contains("TooManyConsecutiveErrors"));
 	}
 
 	@Test

@@ -39,7 +39,14 @@ public class IntermediateResult
 
 	public IntermediateResult(IntermediateType type, DiskResult result, int count, ATAStatus status)
 	{
+		this(type, result, 0, count, status);
+	}
+
+	/** The result of the block of count sectors from lba. */
+	public IntermediateResult(IntermediateType type, DiskResult result, long lba, int count, ATAStatus status)
+	{
 		__Type = type;
+		__Lba = lba;
 		__Count = count;
 		__DiskResult = result.ordinal();
 		if (status != null)
@@ -60,8 +67,7 @@ public class IntermediateResult
 
 	public static IntermediateResult CreateError(Block block, DiskResult result, ATAStatus status, byte isReverse)
 	{
-		IntermediateResult error = new IntermediateResult(IntermediateType.None, result, block.CountAsInt(), status);
-		error.__Lba = block.LBA();
+		IntermediateResult error = new IntermediateResult(IntermediateType.None, result, block.LBA(), block.CountAsInt(), status);
 		error.__IsReverse = isReverse;
 		return error;
 	}

@@ -202,10 +202,10 @@ public class CalculateHashWorker extends Thread implements IDiskWorker, Loggable
 
         CheckIfPoweredOff();
 
-        // A timeout or error on a running process goes to power-cycle recovery first. If recovery
+        // A timeout on a running process goes to power-cycle recovery first. If recovery
         // fails, the process stops for good. The consecutive power-cycle count is carried forward
         // so the limit spans several reads, and DataWasRead resets it.
-        if ((readingResult.equals(DiskResult.Timeout) || readingResult.equals(DiskResult.Error)) && !__Stopped) {
+        if (readingResult.equals(DiskResult.Timeout) && !__Stopped) {
             final TimeoutRecoverySystem trs = new TimeoutRecoverySystem(__Disk, __ConsecutivePowerCycles,
                                                                         __MaxPowerCycles, RECOVERY_TIMEOUT,
                                                                         __ReadyTimeoutAfterPowerCycle, this, GPIOMediator.Instance());
@@ -444,9 +444,12 @@ public class CalculateHashWorker extends Thread implements IDiskWorker, Loggable
                 }
             }
         } catch (Exception e) {
+            AtolaLogger.WriteError(e);
             if (diskBuffer != null) {
                 CopyBufferManager.Instance().Free(diskBuffer);
             }
+            // The rest of the range is not hashed: the checksums are not those of the range
+            StopProcessAndInformClient();
         }
     }
 
@@ -462,7 +465,7 @@ public class CalculateHashWorker extends Thread implements IDiskWorker, Loggable
      */
     protected IntermediateResult CreateResult(final IntermediateType type, final DiskResult diskResult, final long lba,
             final int lbCount, final ATAStatus status) {
-        return new IntermediateResult(type, diskResult, lbCount, status);
+        return new IntermediateResult(type, diskResult, lba, lbCount, status);
     }
 
     protected IntermediateResult CreateResult(final IntermediateType type, final long lba, final int lbCount) {
