@@ -186,6 +186,14 @@ class DriveJobsTest extends UnitServer
 		Send(SOURCE, "SW_WR");
 		Thread.sleep(200);
 		assertTrue(((ATAResultWithData[]) Quick(SOURCE, "MS_FR")[0]).length > 0);
+		Send(SOURCE, "MFBAD", new long[] { 0 }, new long[] { 0 }, new boolean[] { true }, new long[] { 5000 },
+				new boolean[] { true });
+		Send(SOURCE, "AFBAD");
+		Quick(SOURCE, "MS_START", 0L, 4095L, MediaScanType.Fast, 5000);
+		Send(SOURCE, "SW_WR");
+		Send(SOURCE, "CFBAD");
+		ATAResultWithData[] fast = (ATAResultWithData[]) Quick(SOURCE, "MS_FR")[0];
+		assertEquals(ATAResult.ataError, fast[fast.length - 1].Result(), "a stopped fast scan is not complete");
 		Quick(SOURCE, "MS_START", 0L, 60000L, MediaScanType.Linear, 5000);
 		Send(SOURCE, "SW");
 		assertEquals(0, ((ATAResultWithData[]) Quick(SOURCE, "MS_FR")[0]).length);

@@ -57,7 +57,7 @@ public class MediaScanner
      * callers of the TakeOut methods.
      */
     private final ConcurrentHashMap<Long, ATAResultWithData> __LBAToVerifyResultMap;
-    private long __LastTakeOutTime;
+    private volatile long __LastTakeOutTime;
     private volatile boolean __Completed;
 
 
@@ -142,6 +142,7 @@ public class MediaScanner
         this.__LastTakeOutTime = System.nanoTime();
         boolean isDiskHangUp = false;
         boolean readSectorsInstead = false;
+        ATAResult endResult = ATAResult.ataOk;
 
         try {
             do {
@@ -221,15 +222,17 @@ public class MediaScanner
         }
         catch (ATADeviceException ex) {
             AtolaLogger.Write(ex);
+            endResult = ATAResult.ataError;
         }
         finally {
             // A final entry always closes the scan: ataHangUp if the disk stopped responding,
-            // otherwise ataOk. After a stop it is dropped whenever the cache is full.
+            // ataError if the device failed, otherwise ataOk. After a stop it is dropped whenever
+            // the cache is full.
             if (isDiskHangUp) {
                 this.PutResultToCache(currentLBA, new ATAResultWithData(ATAResult.ataHangUp, 0L));
             }
             else {
-                this.PutResultToCache(currentLBA, new ATAResultWithData(ATAResult.ataOk, 0L));
+                this.PutResultToCache(currentLBA, new ATAResultWithData(endResult, 0L));
             }
         }
     }
@@ -359,9 +362,11 @@ public class MediaScanner
                 this.PutResultToCache(currentLBA, new ATAResultWithData(ATAResult.ataHangUp, 0L));
             }
             else {
-                // A clean finish reports at EndLBA + 1 rather than the current position, giving
-                // consumers a fixed key to watch for completion.
-                this.PutResultToCache(this.__EndLBA + 1, new ATAResultWithData(ATAResult.ataOk, 0L));
+                // The end reports at EndLBA + 1 rather than the current position, giving consumers
+                // a fixed key to watch for completion: ataOk once the range is scanned, ataError
+                // if the scan ended before.
+                this.PutResultToCache(this.__EndLBA + 1, new ATAResultWithData(
+                        this.IsEndReached(currentLBA) ? ATAResult.ataOk : ATAResult.ataError, 0L));
             }
         }
     }
@@ -458,8 +463,9 @@ public class MediaScanner
         this.__LastTakeOutTime = System.nanoTime();
         ATAResultWithData result = this.__LBAToVerifyResultMap.get(LBA);
 
-        if (result != null) {
-            this.__LBAToVerifyResultMap.remove(LBA);
+        // Only the caller whose remove takes this very result returns it.
+        if (result != null && !this.__LBAToVerifyResultMap.remove(LBA, result)) {
+            result = null;
         }
 
         return result;
@@ -488,19 +494,18 @@ public class MediaScanner
             long value = l;
             ATAResultWithData ataRes = this.__LBAToVerifyResultMap.get(value);
 
-            // Returns early if a key vanished between the snapshot and this read, which happens
-            // when TakeOutResult ran at the same time.
-            if (ataRes == null) {
+            // Returns early if a key vanished between the snapshot and this read, or another
+            // caller took the result first, which happens when TakeOutResult ran at the same time.
+            if (ataRes == null || !this.__LBAToVerifyResultMap.remove(value, ataRes)) {
                 break;
             }
 
             ataRes.SetSectorInfo(value);
-            // Divides the stored time by 1000 once per result; each result leaves the map here, so
-            // it is never divided twice.
+            // Divides the stored time by 1000 once per result; each result has left the map above,
+            // so it is never divided twice.
             ataRes.SetTime(ataRes.Time() / 1000);
             result.add(ataRes);
             currentResultCount++;
-            this.__LBAToVerifyResultMap.remove(value);
 
             if (currentResultCount >= MEDIA_SCAN_TAKEOUT_MAX_RESULT_COUNT) {
                 break;
