@@ -3,11 +3,15 @@ package MeltaNix;
 import static org.junit.jupiter.api.Assertions.*;
 
 import Common.Block;
+import DalmeTix.Enums.IOMode;
 import Hashing.DigestState;
 import Hashing.HashType;
 import MeltaNix.Imaging.Action;
 import MeltaNix.Imaging.ConsecutiveErrorAction;
+import MeltaNix.Imaging.Pass;
 import MeltaNix.Imaging.Settings;
+
+import Stubs.UnitClient;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,5 +49,12 @@ class ImagingResumeTest extends ImagingServer
 		assertEquals(Md5(data), HashType.Finish(((DigestState[]) Send(SOURCE, "SGCCS")[0])[0].Restore()));
 		assertArrayEquals(data, ReadImage("t.img", 0, 2048));
 		assertArrayEquals(data, java.nio.file.Files.readAllBytes(java.nio.file.Path.of(file)));
+
+		// resumed forward without a saved direction-change block, then turned to reverse: the last sector is read too
+		UnitClient.Imaging imaging = Image(Settings(2047, "IsImagingResumed", true, "LastBlock", new Block(0, 1), "Passes",
+				new Pass[] { new Pass(1, 2000, IOMode.PIO, false, 1, false) }));
+		Send(SOURCE, "ASS", Settings(2047, "Passes", new Pass[] { new Pass(64, 2000, IOMode.DMA, true, 64, false) }));
+		assertTrue(imaging.WaitFinished(30000));
+		assertEquals(UnitClient.Imaging.DONE, imaging.State(2047));
 	}
 }

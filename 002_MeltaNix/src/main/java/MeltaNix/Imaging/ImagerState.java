@@ -79,7 +79,7 @@ class ImagerState implements Loggable
 		if (settings.Passes()[__PassNumber].IsReverseDirection())
 			__LastBlockBeforeDirectionChange = new Block(settings.StartLba(), __MaxBlockSize);
 		else
-			__LastBlockBeforeDirectionChange = new Block(settings.EndLba(), __MaxBlockSize);
+			__LastBlockBeforeDirectionChange = new Block(1L + settings.EndLba(), __MaxBlockSize);
 	}
 
 	/**
