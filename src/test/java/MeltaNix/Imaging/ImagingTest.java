@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -120,6 +121,39 @@ class ImagingTest
 		assertEquals(2000, speeds[0].AverageTime());
 		assertEquals(500.0, speeds[0].OperationsPerSecond());
 		assertEquals(250.0, speeds[1].OperationsPerSecond());
+	}
+
+	@Test
+	void ResumedBeforeThePausedImagerWaits() throws Exception
+	{
+		Imager imager = new Imager(new RemoteImager(new ClientRouter()), Targets(99, new byte[] { 1 }, null), __Controllers);
+		Method checkPause = Imager.class.getDeclaredMethod("CheckPause");
+		Field pausing = Imager.class.getDeclaredField("__PauseImaging"), monitor = Imager.class.getDeclaredField("__PauseMonitor");
+		checkPause.setAccessible(true);
+		pausing.setAccessible(true);
+		monitor.setAccessible(true);
+		pausing.set(imager, true);
+		Thread imaging = new Thread(() ->
+		{
+			try
+			{
+				checkPause.invoke(imager);
+			}
+			catch (ReflectiveOperationException e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+		imaging.setDaemon(true);
+		// the imaging thread meets the pause's barrier, then comes to its wait only after the resume
+		synchronized (monitor.get(imager))
+		{
+			imaging.start();
+			imager.Pause(true);
+			imager.Pause(false);
+		}
+		imaging.join(5000);
+		assertFalse(imaging.isAlive());
 	}
 
 	@Test

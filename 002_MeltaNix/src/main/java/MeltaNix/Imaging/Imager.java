@@ -828,11 +828,12 @@ public final class Imager implements IDiskWorker
 		if (__PauseImaging)
 		{
 			// Meets the barrier party in Pause so that Pause returns only once this thread has
-			// actually stopped, then waits for Pause(false) or Stop to notify.
+			// actually stopped, then waits until Pause(false) or Stop has cleared the pause.
 			__PauseBarrier.await();
 			synchronized (__PauseMonitor)
 			{
-				__PauseMonitor.wait();
+				while (__PauseImaging && !__IsStopped)
+					__PauseMonitor.wait();
 			}
 		}
 
