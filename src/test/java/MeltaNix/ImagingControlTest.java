@@ -2,6 +2,7 @@ package MeltaNix;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import Communication.CommandPacket;
 import DalmeTix.Enums.IOMode;
 import MeltaNix.Imaging.Pass;
 import MeltaNix.Imaging.Settings;
@@ -49,5 +50,19 @@ class ImagingControlTest extends ImagingServer
 		Send(SOURCE, "IBS");
 		assertTrue(imaging.WaitFinished(30000));
 		assertEquals(UnitClient.Imaging.UNREAD, imaging.State(65535));
+
+		// the prefetch of the second block and its retry get an answer of another name: the imager asks again
+		int[] calls = { 0 };
+		imaging = Image(new UnitClient.Imaging(0, 4095, 512)
+		{
+			@Override
+			public synchronized CommandPacket apply(CommandPacket command)
+			{
+				boolean fail = command.CommandName().equals("FNB") && ++calls[0] / 2 == 1;
+				return fail ? new CommandPacket("WE", new Object[] { true }) : super.apply(command);
+			}
+		}, Settings(4095));
+		assertTrue(imaging.WaitFinished(30000));
+		assertEquals(UnitClient.Imaging.DONE, imaging.State(4095));
 	}
 }

@@ -51,7 +51,11 @@ abstract class ImagingServer extends UnitServer
 	/** IP and SI with a client of its own serving the server's calls; returns when the imaging finished. */
 	static UnitClient.Imaging Image(Settings settings, String... files) throws Exception
 	{
-		UnitClient.Imaging imaging = new UnitClient.Imaging(settings.StartLba(), settings.EndLba(), 512, files);
+		return Image(new UnitClient.Imaging(settings.StartLba(), settings.EndLba(), 512, files), settings);
+	}
+
+	static UnitClient.Imaging Image(UnitClient.Imaging imaging, Settings settings) throws Exception
+	{
 		if (__Client != null)
 		{
 			// the last imaging re-sends its block results (DCBP) until each is confirmed; they must not reach this one

@@ -153,7 +153,7 @@ public class RemoteImager
 		__NextBlockTask = UnitCore.Instance().RunAsync(new Callable<Block>()
 		{
 			@Override
-			public Block call()
+			public Block call() throws CommunicationException
 			{
 				try
 				{
@@ -161,8 +161,10 @@ public class RemoteImager
 				}
 				catch (Exception e)
 				{
+					// Rethrown so that FindNextBlock falls back to a direct query; null would mean
+					// that nothing is left to read.
 					AtolaLogger.Write(e);
-					return null;
+					throw e;
 				}
 			}
 		}
