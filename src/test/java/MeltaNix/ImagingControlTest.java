@@ -11,6 +11,8 @@ import Stubs.UnitClient;
 
 import org.junit.jupiter.api.Test;
 
+import java.time.Duration;
+
 /** Imaging through the router of the started program, with the client stand-in answering its calls. */
 class ImagingControlTest extends ImagingServer
 {
@@ -64,5 +66,7 @@ class ImagingControlTest extends ImagingServer
 		}, Settings(4095));
 		assertTrue(imaging.WaitFinished(30000));
 		assertEquals(UnitClient.Imaging.DONE, imaging.State(4095));
+		// a pause that comes after the imaging finished returns
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> Send(SOURCE, "IPAUSE", true));
 	}
 }

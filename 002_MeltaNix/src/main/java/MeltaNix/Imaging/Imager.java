@@ -1066,6 +1066,9 @@ public final class Imager implements IDiskWorker
 	{
 		if (pause)
 		{
+			// A finished imaging never meets the barrier again.
+			if (__IsStopped)
+				return;
 			__PauseImaging = true;
 			try
 			{
