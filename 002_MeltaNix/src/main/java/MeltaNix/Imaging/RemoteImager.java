@@ -235,6 +235,10 @@ public class RemoteImager
 				}
 				
 				__IsDoubleCheckInProgress = false;
+				// A result added after the loop saw the set empty found the flag still set, so no
+				// checker was started for it.
+				if (!__UnapprovedProcessedResults.isEmpty())
+					RunDoubleCheckAsync();
 				return true;
 			}
 		});
@@ -296,6 +300,8 @@ public class RemoteImager
 	public void ImagingFinished(IntermediateType additionalInformation)
 	{
 		__Router.ImagingFinished(additionalInformation);
+		// A double check still running finishes; its thread then ends.
+		__DoubleChecker.shutdown();
 	}
 	
 	
