@@ -135,7 +135,7 @@ public final class Imager implements IDiskWorker
 		return buffer.DiskResult() == DiskResult.Ok || reReadCount == 1 || !IsLastPass() && reReadCount < __State.MaxBlockSize();
 	}
 
-	private Block ProceedToNextPass()
+	private Block ProceedToNextPass() throws CommunicationException
 	{
 		try
 		{
@@ -162,6 +162,7 @@ public final class Imager implements IDiskWorker
 		catch (Throwable e)
 		{
 			AtolaLogger.WriteError(e);
+			throw e;
 		}
 		return null;
 	}
