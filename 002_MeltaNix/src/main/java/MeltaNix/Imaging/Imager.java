@@ -135,7 +135,7 @@ public final class Imager implements IDiskWorker
 		return buffer.DiskResult() == DiskResult.Ok || reReadCount == 1 || !IsLastPass() && reReadCount < __State.MaxBlockSize();
 	}
 
-	private Block ProceedToNextPass()
+	private Block ProceedToNextPass() throws CommunicationException
 	{
 		try
 		{
@@ -162,6 +162,7 @@ public final class Imager implements IDiskWorker
 		catch (Throwable e)
 		{
 			AtolaLogger.WriteError(e);
+			throw e;
 		}
 		return null;
 	}
@@ -828,11 +829,12 @@ public final class Imager implements IDiskWorker
 		if (__PauseImaging)
 		{
 			// Meets the barrier party in Pause so that Pause returns only once this thread has
-			// actually stopped, then waits for Pause(false) or Stop to notify.
+			// actually stopped, then waits until Pause(false) or Stop has cleared the pause.
 			__PauseBarrier.await();
 			synchronized (__PauseMonitor)
 			{
-				__PauseMonitor.wait();
+				while (__PauseImaging && !__IsStopped)
+					__PauseMonitor.wait();
 			}
 		}
 
@@ -1065,6 +1067,9 @@ public final class Imager implements IDiskWorker
 	{
 		if (pause)
 		{
+			// A finished imaging never meets the barrier again.
+			if (__IsStopped)
+				return;
 			__PauseImaging = true;
 			try
 			{

@@ -153,7 +153,7 @@ public class RemoteImager
 		__NextBlockTask = UnitCore.Instance().RunAsync(new Callable<Block>()
 		{
 			@Override
-			public Block call()
+			public Block call() throws CommunicationException
 			{
 				try
 				{
@@ -161,8 +161,10 @@ public class RemoteImager
 				}
 				catch (Exception e)
 				{
+					// Rethrown so that FindNextBlock falls back to a direct query; null would mean
+					// that nothing is left to read.
 					AtolaLogger.Write(e);
-					return null;
+					throw e;
 				}
 			}
 		}
@@ -233,6 +235,10 @@ public class RemoteImager
 				}
 				
 				__IsDoubleCheckInProgress = false;
+				// A result added after the loop saw the set empty found the flag still set, so no
+				// checker was started for it.
+				if (!__UnapprovedProcessedResults.isEmpty())
+					RunDoubleCheckAsync();
 				return true;
 			}
 		});
@@ -294,6 +300,8 @@ public class RemoteImager
 	public void ImagingFinished(IntermediateType additionalInformation)
 	{
 		__Router.ImagingFinished(additionalInformation);
+		// A double check still running finishes; its thread then ends.
+		__DoubleChecker.shutdown();
 	}
 	
 	
