@@ -413,8 +413,7 @@ public final class Imager implements IDiskWorker
 		}
 		catch (InterruptedException | ExecutionException ex)
 		{
-			DiskResult[] errorResults = GetAllErrorsResults(__RemoteTargets.length);
-			return errorResults;
+			return GetAllErrorsResults(__RemoteTargets.length);
 		}
 	}
 
@@ -643,7 +642,7 @@ public final class Imager implements IDiskWorker
 
 	private Future<Boolean> ImageBlock(final Block block, final CopyBuffer buffer, final DiskResult readResult, final long readTime, final boolean isBlockReRead, final boolean isIndentedBlock)
 	{
-		Future<Boolean> targetTask = UnitCore.Instance().RunAsync(new Callable<Boolean>()
+		return UnitCore.Instance().RunAsync(new Callable<Boolean>()
 		{
 			@Override
 			public Boolean call() throws InterruptedException, BrokenBarrierException, ExecutionException
@@ -688,7 +687,6 @@ public final class Imager implements IDiskWorker
 				return false;
 			}
 		});
-		return targetTask;
 	}
 
 	private boolean PerformErrorActions(DiskResult readResult, Block block)
@@ -700,7 +698,7 @@ public final class Imager implements IDiskWorker
 		int currentErrors = __State.ConsecutiveErrors();
 		if (currentErrors == 0)
 			return false;
-		boolean wasReverseEnabled = false;
+		boolean wasDirectionChanged = false;
 		for (ConsecutiveErrorAction errorAction : __Settings.ErrorActions())
 		{
 			// An action fires each time the consecutive error count reaches a multiple of its
@@ -715,7 +713,7 @@ public final class Imager implements IDiskWorker
 					__Jump.set(null);
 					__State.AddLogLine(new IntermediateResult(IntermediateType.ActionOnErrorsChangeImagingDirection, __State.IsReverseDirection() ? 1L : 0L, errorAction.ErrorCount()));
 					__Remote.OnDirectionChanged(__State.IsReverseDirection(), __State.GetLastBlockBeforeDirectionChange());
-					wasReverseEnabled = true;
+					wasDirectionChanged = true;
 					break;
 				case ResetDevice:
 					__Source.Reset();
@@ -744,7 +742,7 @@ public final class Imager implements IDiskWorker
 				}
 			}
 		}
-		return wasReverseEnabled;
+		return wasDirectionChanged;
 	}
 
 	private void StopHashingOnFirstBadIfNeeded(DiskResult result, Block block)
@@ -1115,8 +1113,7 @@ public final class Imager implements IDiskWorker
 	{
 		// Throws NullPointerException when hashing is disabled, because the engine is then never
 		// created.
-		DigestState[] states = __HashEngine.GetStates();
-		return new Pair<>(states, __HashEngine.GetLastCalculatedSector());
+		return new Pair<>(__HashEngine.GetStates(), __HashEngine.GetLastCalculatedSector());
 	}
 
 	public ChecksumSegment[] FlushHashSegments()
