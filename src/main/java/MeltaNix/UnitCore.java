@@ -208,8 +208,7 @@ public final class UnitCore implements IConnectionCleaner
 		{
 			return new ATAResultWithData[0];
 		}
-		ATAResultWithData[] result = scanner.TakeOutAllResults();
-		return result;
+		return scanner.TakeOutAllResults();
 	}
 
 	void StartFillEraser(Long startLBA, Long endLBA, FillType type, String pattern)

@@ -303,7 +303,6 @@ public class CalculateHashWorker extends Thread implements IDiskWorker, Loggable
         lbCount = blockSize;
         CopyBuffer diskBuffer = null;
         int i;
-        CopyBufferManager mng;
         boolean isReadingError;
 
         try {
@@ -362,8 +361,7 @@ public class CalculateHashWorker extends Thread implements IDiskWorker, Loggable
                         // The buffer is freed once per calculator, the same count passed to
                         // ReadSectors.
                         for (i = 0; i < __ChecksumCalculators.size() + __SegmentedCalculators.size(); ++i) {
-                            mng = CopyBufferManager.Instance();
-                            mng.Free(diskBuffer);
+                            CopyBufferManager.Instance().Free(diskBuffer);
                         }
                     }
 

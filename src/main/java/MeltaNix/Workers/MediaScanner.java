@@ -124,8 +124,7 @@ public class MediaScanner
                 ? currentLBA - lastLBA
                 : lastLBA - currentLBA + 1;
         long size = lbaDifference < BLOCK_SIZE ? lbaDifference : BLOCK_SIZE;
-        long result = this.__Type.equals(MediaScanType.Backward) ? -size : size;
-        return (result);
+        return this.__Type.equals(MediaScanType.Backward) ? -size : size;
     }
 
     private void ScanLinearOrBackward() {
@@ -491,16 +490,16 @@ public class MediaScanner
         ArrayList<ATAResultWithData> result = new ArrayList<>(size);
 
         for (Long l : sortedKeys) {
-            long value = l;
-            ATAResultWithData ataRes = this.__LBAToVerifyResultMap.get(value);
+            long lba = l;
+            ATAResultWithData ataRes = this.__LBAToVerifyResultMap.get(lba);
 
             // Returns early if a key vanished between the snapshot and this read, or another
             // caller took the result first, which happens when TakeOutResult ran at the same time.
-            if (ataRes == null || !this.__LBAToVerifyResultMap.remove(value, ataRes)) {
+            if (ataRes == null || !this.__LBAToVerifyResultMap.remove(lba, ataRes)) {
                 break;
             }
 
-            ataRes.SetSectorInfo(value);
+            ataRes.SetSectorInfo(lba);
             // Divides the stored time by 1000 once per result; each result has left the map above,
             // so it is never divided twice.
             ataRes.SetTime(ataRes.Time() / 1000);
