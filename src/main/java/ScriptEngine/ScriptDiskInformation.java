@@ -168,8 +168,6 @@ public class ScriptDiskInformation implements Serializable
 		// Only TB (index 4) shows one decimal place, so 1.5 GB prints as "2 GB" while 1.5 TB
 		// prints "1.5 TB".
 		String format = sizeKeyIndex > 3 ? "%.1f %s" : "%.0f %s";
-		String result = String.format(format, resultingSize, outOfSizeKeys ? SIZE_KEYS[0] : SIZE_KEYS[sizeKeyIndex]);
-
-		return result;
+		return String.format(format, resultingSize, outOfSizeKeys ? SIZE_KEYS[0] : SIZE_KEYS[sizeKeyIndex]);
 	}
 }

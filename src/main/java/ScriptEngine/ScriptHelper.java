@@ -303,9 +303,7 @@ public final class ScriptHelper
 	static final byte[] ConvertToBytes(double value)
 	{
 		long longValue = Double.doubleToLongBits(value);
-		byte[] result = ConvertToBytes(longValue);
-		
-		return result;
+		return ConvertToBytes(longValue);
 	}
 	
 	
@@ -317,9 +315,7 @@ public final class ScriptHelper
 	static final byte[] ConvertToBytes(float value)
 	{
 		int intValue = Float.floatToIntBits(value);
-		byte[] result = ConvertToBytes(intValue);
-		
-		return result;
+		return ConvertToBytes(intValue);
 	}
 	
 
@@ -331,9 +327,7 @@ public final class ScriptHelper
 	static final byte[] ConvertToBytes(char value)
 	{
 		// Keeps only the low 8 bits of the char. Anything above 0xFF is truncated.
-		byte[] result = new byte[] { (byte) value };
-		
-		return result;
+		return new byte[] { (byte) value };
 	}
 	
 	
@@ -347,13 +341,11 @@ public final class ScriptHelper
 		byte[] result = new byte[list.size()];
 		
 		int i;
-		Byte b;
 		
 		for (i = 0; i < list.size(); i++)
 		{
-			b = list.get(i);
 			// Auto-unboxing throws NullPointerException if the list holds a null element.
-			result[i] = b;
+			result[i] = list.get(i);
 		}
 		
 		return result;
@@ -391,21 +383,19 @@ public final class ScriptHelper
 			throw new IllegalArgumentException("bytes");
 		}
 		
-		char result = (char) bytes[0];
-		
-		return result;
+		return (char) bytes[0];
 	}
 	
 	
 	static final long ToUInt(int value)
 	{
-		return ((long) value) & 0xFFFFFFFFL;
+		return value & 0xFFFFFFFFL;
 	}
 	
 	
 	static final int ToUByte(byte value)
 	{
-		return ((int)value) & 0xFF;
+		return value & 0xFF;
 	}
 	
 	
@@ -451,9 +441,7 @@ public final class ScriptHelper
 		}
 		
 		long longValue = ConvertToLong(bytes);			
-		double result = Double.longBitsToDouble(longValue);
-		
-		return result;
+		return Double.longBitsToDouble(longValue);
 	}
 	
 	
@@ -470,9 +458,7 @@ public final class ScriptHelper
 		}
 		
 		int intValue = ConvertToInt(bytes);
-		float result = Float.intBitsToFloat(intValue);
-		
-		return result;
+		return Float.intBitsToFloat(intValue);
 	}
 	
 	
@@ -1114,7 +1100,7 @@ public final class ScriptHelper
 		Calendar calendar = Calendar.getInstance();
 		
 		// Uses underscores instead of colons, which keeps the result usable in file names.
-		String result = String.format("%d-%02d-%02d %02d_%02d_%02d",
+		return String.format("%d-%02d-%02d %02d_%02d_%02d",
 				calendar.get(Calendar.YEAR),
 				calendar.get(Calendar.MONTH) + 1, 
 				calendar.get(Calendar.DAY_OF_MONTH),
@@ -1122,8 +1108,6 @@ public final class ScriptHelper
 				calendar.get(Calendar.MINUTE),
 				calendar.get(Calendar.SECOND)
 				);
-		
-		return result;
 	}
 	
 	
@@ -1135,13 +1119,11 @@ public final class ScriptHelper
 	{
 		Calendar calendar = Calendar.getInstance();
 		
-		String result = String.format("%02d:%02d:%02d",
+		return String.format("%02d:%02d:%02d",
 				calendar.get(Calendar.HOUR_OF_DAY),
 				calendar.get(Calendar.MINUTE),
 				calendar.get(Calendar.SECOND)
 				);
-		
-		return result;
 	}
 	
 	
@@ -1339,7 +1321,7 @@ public final class ScriptHelper
 	public static char PortNumberToLetter(int portNumber)
 	{
 		// Port 0 maps to 'A' and port 1 maps to 'B'. No range check is done.
-		return (char) (portNumber + (int) 'A');
+		return (char) (portNumber + 'A');
 	}
 
 	

@@ -34,7 +34,6 @@ public class IDEBridgeController extends HDDController{
   @Override
   public IDEBridgeDisk FindSourceDisk()
   {
-    IDEBridgeDisk result = null;  
     ATAIdentifyStatusWithData IdentifyData;
     IDEBridgeChannel Channel = (IDEBridgeChannel)Channels().get(0);
     // Assumes channel 0 is an IDEBridgeChannel with at least one device; otherwise this throws.
@@ -51,8 +50,7 @@ public class IDEBridgeController extends HDDController{
     }
     
     // Built at the location that answered identify.
-    result = new IDEBridgeDisk(Channel,Location, DeviceId, IdentifyData.DeviceInfo());
-    return result;
+    return new IDEBridgeDisk(Channel,Location, DeviceId, IdentifyData.DeviceInfo());
   }
   
   @Override
