@@ -288,7 +288,7 @@ public class ATADisk extends ATADevice implements ReadWriteable, ISmartSupported
 		int i = (int) hit[1];
 		if (!__FakeTimeout[i])
 		{
-			return new DiskResultWithData(DiskResult.Error, moved, hit[0], (byte) (DRDY() | ATAChannel.ERR), (byte) 0x40, 0L);
+			return new DiskResultWithData(DiskResult.Error, moved, hit[0], (byte) (DRDYAndDSC() | ATAChannel.ERR), (byte) 0x40, 0L);
 		}
 		long start = System.currentTimeMillis();
 		long end = start + Math.min(__FakeTimeouts[i], timeout);
@@ -297,10 +297,10 @@ public class ATADisk extends ATADevice implements ReadWriteable, ISmartSupported
 			ScriptHelper.ThreadSleep(1);
 		}
 		return new DiskResultWithData(Channel().IsAborted() ? DiskResult.Aborted : DiskResult.Timeout, moved, hit[0],
-				(byte) (ATAChannel.BSY | DRDY()), (byte) 0, (System.currentTimeMillis() - start) * 1000);
+				(byte) (ATAChannel.BSY | DRDYAndDSC()), (byte) 0, (System.currentTimeMillis() - start) * 1000);
 	}
 
-	private static int DRDY()
+	private static int DRDYAndDSC()
 	{
 		return ATAChannel.DRDY | 0x10;
 	}
